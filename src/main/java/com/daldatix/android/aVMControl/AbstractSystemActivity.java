@@ -1,6 +1,6 @@
 package com.daldatix.android.aVMControl;
 
-import support.StackTraceHelper;
+import helper.ContextHelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -114,7 +114,7 @@ public abstract class AbstractSystemActivity
             if ( !assertionsOff )
             {
                 AssertionError assertionError = new AssertionError();
-                StackTraceHelper.setStackTrace( assertionError );
+                ContextHelper.setStackTrace( assertionError );
                 throw assertionError;
             }
         }
@@ -514,7 +514,7 @@ public abstract class AbstractSystemActivity
             if ( !assertionsOff )
             {
                 AssertionError assertionError = new AssertionError();
-                StackTraceHelper.setStackTrace( assertionError );
+                ContextHelper.setStackTrace( assertionError );
                 throw assertionError;
             }
         }

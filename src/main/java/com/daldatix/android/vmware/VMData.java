@@ -1391,7 +1391,7 @@ public class VMData
 		else if (osName.toLowerCase().indexOf("FreeBSD".toLowerCase()) != -1)
 			osType = VMSystem.FREEBSD;
 				
-		VMSystem vm = new VMSystem(
+		VMSystem vmSystem = new VMSystem(
 				name,
 				vmMOR,  
 				ipAddress,
@@ -1413,7 +1413,7 @@ public class VMData
 				vnc_pass,
 				index);
 		
-		return vm;
+		return vmSystem;
 	}
 	
 	/**
