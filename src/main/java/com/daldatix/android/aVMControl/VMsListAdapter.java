@@ -105,7 +105,7 @@ class VMsListAdapter extends BaseAdapter {
             if( mFilterString != null && mFilterString.length() > 0 ) {
                 for( int idx = 0; idx < mData.length; idx++ ) {
                     String name = mData[idx].getName();
-                    if( ( name.toLowerCase().indexOf( mFilterString ) != -1 ) ) 
+                    if( ( name.toLowerCase().indexOf( mFilterString.toLowerCase() ) != -1 ) ) 
                         mFilteredData.add( mData[idx] );
                     }
             } 

@@ -1245,6 +1245,9 @@ public class VMData
 		for (int i = 0; i < propString.length; i++)
 		{
 			Log.d(TAG, "Getting " + propString[i]);
+			// Before version 4 both tools names are the same path, which is read once.
+			if (i > 0 && propString[i].equals(propString[i - 1]))
+				continue;
 			// Unset properties are absent from the table, so get returns null and the default
 			// above stays.
 			if (vmProperties.get(propString[i]) == null)
@@ -1948,7 +1951,7 @@ public class VMData
 			handleError();
 			
 			error.hasErrors();
-			error.setDesc(VMData.getString(R.string.alarms_exception) + " " + getExceptionName(e));
+			error.setDesc(VMData.getString(R.string.events_exception) + " " + getExceptionName(e));
 			
 			return new DeviceEvent[0];
 		}
@@ -2355,7 +2358,7 @@ public class VMData
 	    				hostMOR,
 	    				ip,
 	    				ipV6,
-	    				vendor,
+	    				name,
 	    				vendor, 
 	        			model,
 	        			cpuModel,
