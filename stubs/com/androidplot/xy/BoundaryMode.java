@@ -5,7 +5,7 @@
 package com.androidplot.xy;
 
 /**
- * AUTO boundaries widen to take in every value of the series.
+ * How a boundary set on a plot is kept.
  */
 public enum BoundaryMode {
     AUTO

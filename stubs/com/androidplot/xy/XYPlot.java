@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plots x/y series as lines, each in the colours of its formatter, inside domain and range
- * boundaries that widen to take in every value.
+ * Plots x/y series as lines, each in the colours of its formatter, inside the domain and range
+ * boundaries where they are set, or else the extent of the series.
  */
 public class XYPlot extends Plot {
 
@@ -71,12 +71,11 @@ public class XYPlot extends Plot {
     }
 
     /**
-     * Finds the smallest and largest x and y of all series, widened to the boundaries set. With
-     * neither values nor boundaries, the calculated values stay null.
+     * Finds the smallest and largest x and y of all series; a boundary that is set takes the place
+     * of the value it bounds. With neither values nor boundaries, the calculated values stay null.
      */
     public void calculateMinMaxVals() {
-        Double minX = value(mDomainMin), maxX = value(mDomainMax);
-        Double minY = value(mRangeMin), maxY = value(mRangeMax);
+        Double minX = null, maxX = null, minY = null, maxY = null;
         for (XYSeries series : mSeries) {
             for (int i = 0; i < series.size(); i++) {
                 double x = series.getX(i).doubleValue();
@@ -87,14 +86,10 @@ public class XYPlot extends Plot {
                 maxY = maxY == null ? y : Math.max(maxY, y);
             }
         }
-        mCalculatedMinX = minX;
-        mCalculatedMaxX = maxX;
-        mCalculatedMinY = minY;
-        mCalculatedMaxY = maxY;
-    }
-
-    private static Double value(Number n) {
-        return n == null ? null : n.doubleValue();
+        mCalculatedMinX = mDomainMin != null ? mDomainMin : minX;
+        mCalculatedMaxX = mDomainMax != null ? mDomainMax : maxX;
+        mCalculatedMinY = mRangeMin != null ? mRangeMin : minY;
+        mCalculatedMaxY = mRangeMax != null ? mRangeMax : maxY;
     }
 
     public Number getCalculatedMinX() {

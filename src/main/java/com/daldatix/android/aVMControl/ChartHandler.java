@@ -287,6 +287,9 @@ public class ChartHandler {
         Log.d (TAG, "Redraw");
         mXYPlot.redraw ();
 
+        // The visible window is known now, so drags can move it.
+        mAllowTouch = true;
+
     }
 
     /**
@@ -380,7 +383,7 @@ public class ChartHandler {
                 
                      
                     while (Math.abs (mLastScrolling) > 1 ||
-                           Math.abs (mLastZooming - 1) < 1.01) {
+                           Math.abs (mLastZooming - 1) > 0.01) {
 
                         // Apply inertia
 
@@ -448,9 +451,12 @@ public class ChartHandler {
     }
 
     /**
-     * Distance between pointers 0 and 1, so the event must carry at least two pointers.
+     * Distance between pointers 0 and 1, or 0 when the last finger goes up and only one is left.
      */
     private float spacing(MotionEvent event) {
+        if (event.getPointerCount() < 2) {
+            return 0;
+        }
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
         return FloatMath.sqrt(x * x + y * y);

@@ -160,6 +160,8 @@ public class ScreenshotHandler {
 			}
 			if (err.success()) {
 				mCurrUrl = url;
+				// The screenshot is also saved, so that it shows in the list of saved ones.
+				VMData.getInstance().downloadImage(url, new File(mParent.getExternalFilesDir(null), getImageFileName()), err);
 				mImageDrawable = VMData.getInstance().getImage(url);
 			}
 		} catch (Exception e) {
@@ -171,9 +173,17 @@ public class ScreenshotHandler {
 	}
 	
 	/**
-	 * Display saved images in the list view.
+	 * Display the saved images of this VM in the list view.
 	 */
 	public void displayList() {
+		mImageList.clear();
+		File[] files = mParent.getExternalFilesDir(null).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			ImageData data = getImageData(files[i]);
+			if (data != null && data.getVMName().equals(mCurrentDevice.getName())) {
+				mImageList.add(data);
+			}
+		}
 		mListWidget.setAdapter(new ScreenshotsListAdapter(mParent, this, mImageList));
 	}
 
@@ -276,6 +286,7 @@ public class ScreenshotHandler {
 			// Runs even on failure, so the view keeps the last good image, or none if nothing has
 			// loaded yet.
 			mImage.setImageDrawable(mImageDrawable);
+			displayList();
 			dialog.dismiss();
 		}
 	}

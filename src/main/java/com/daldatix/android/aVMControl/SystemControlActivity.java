@@ -267,7 +267,7 @@ public class SystemControlActivity extends AbstractSystemActivity {
             }
             else if (mActionName.equalsIgnoreCase("suspend"))
             {
-                powerState = 1;
+                powerState = VMData.ACTION_VM_SUSPEND;
             }
             else if (mActionName.equalsIgnoreCase("reboot guest os"))
             {
@@ -555,7 +555,7 @@ public class SystemControlActivity extends AbstractSystemActivity {
         @Override
         protected VMError doInBackground(Integer... action)
         {
-        	// Both actions look the VM up by mCurrentId, not through mCurrentDevice.
+        	// Both actions act on the VM this page shows.
         	VMError results = new VMError();
         	Task task = null;
         	TaskInfo taskInfo = null;
@@ -563,13 +563,13 @@ public class SystemControlActivity extends AbstractSystemActivity {
         	{
 	            if (action[0].intValue() == 1)
 	            {
-					task = VMData.getInstance().vmMotion(mCurrentId, mTargetHost, results);
+					task = VMData.getInstance().vmMotion((VMData.VMSystem) mCurrentDevice, mTargetHost, results);
 					if (!results.success())
 						return results;
 	            }
 	            else if (action[0].intValue() == 2)
 	            {
-	            	VMData.VMSystem vm = VMData.getInstance().getVMSystem(mCurrentId, results);
+	            	VMData.VMSystem vm = (VMData.VMSystem) mCurrentDevice;
 	            	if (!results.success())
 						return results;
                 	task = vm.clone(VCenterInterface.getInstance(), mCloneName, results);	            		

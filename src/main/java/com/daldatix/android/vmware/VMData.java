@@ -95,7 +95,7 @@ public class VMData
 	
 	public static final int ACTION_VM_POWER_ON = 0;
 	public static final int ACTION_VM_POWER_OFF = 1;
-	public static final int ACTION_VM_SUSPEND = 1;
+	public static final int ACTION_VM_SUSPEND = 10;
 	public static final int ACTION_VM_OS_SHUTDOWN = 2;
 	public static final int ACTION_VM_OS_REBOOT = 3;
 	public static final int ACTION_VM_OS_SUSPEND = 4;
@@ -3085,7 +3085,7 @@ public class VMData
 		return new int[0][0];
 	}	
 	
-	public Task vmMotion(int vmIndex, HostInfo targetHost, VMError error)
+	public Task vmMotion(VMSystem vmSystem, HostInfo targetHost, VMError error)
 	{
 		// If we are not connected, try to connect
 		if (!VCenterInterface.isConnected())
@@ -3104,46 +3104,41 @@ public class VMData
 		}
 		
 		ServiceInstance si = VCenterInterface.getInstance();
-		if (vmIndex != BAD_DEVICE)
+		if (vmSystem != null)
 		{
 			try 
 			{
-				// vmIndex is a position in the sorted mVMSystems. An index at or beyond the length
-				// returns null without setting an error.
-				if (vmIndex < mVMSystems.length)
+				VirtualMachine vm = new VirtualMachine(si.getServerConnection(), vmSystem.getMor());
+				HostSystem destination = new HostSystem(si.getServerConnection(), targetHost.getMor());
+				
+				ComputeResource computeR=(ComputeResource)destination.getParent();
+				
+				// The result lists the checks that passed. A list shorter than the two
+				// requested means the cpu or software check failed.
+				String[] comps = si.queryVMotionCompatibility(vm, new HostSystem[] {destination}, new String[] { "cpu", "software"})[0].getCompatibility();
+				
+				if(new String[] { "cpu", "software"}.length != comps.length)
 				{
-					VirtualMachine vm = new VirtualMachine(si.getServerConnection(), mVMSystems[vmIndex].getMor());
-					HostSystem destination = new HostSystem(si.getServerConnection(), targetHost.getMor());
-					
-					ComputeResource computeR=(ComputeResource)destination.getParent();
-					
-					// The result lists the checks that passed. A list shorter than the two
-					// requested means the cpu or software check failed.
-					String[] comps = si.queryVMotionCompatibility(vm, new HostSystem[] {destination}, new String[] { "cpu", "software"})[0].getCompatibility();
-					
-					if(new String[] { "cpu", "software"}.length != comps.length)
-					{
-						Log.d(TAG, "CPU/software NOT compatible.");
-						error.hasErrors();
-						error.setDesc("CPU/software not compatible");
-						return null;
-					}
-					else
-					{					
-						// The expected state is poweredOn only when the cached power ordinal says
-						// so. Every other state, suspended included, is sent as poweredOff.
-						VirtualMachinePowerState expectedState = VirtualMachinePowerState.poweredOn;
-						if (expectedState.ordinal() != mVMSystems[vmIndex].getCompletePower())
-							expectedState = VirtualMachinePowerState.poweredOff;
-						// The VM goes to the root resource pool of the destination's compute
-						// resource. The task is returned without waiting for it.
-						return vm.migrateVM_Task(
-								computeR.getResourcePool(), 
-								destination, 
-								VirtualMachineMovePriority.defaultPriority, 
-								expectedState);
-					}				
+					Log.d(TAG, "CPU/software NOT compatible.");
+					error.hasErrors();
+					error.setDesc("CPU/software not compatible");
+					return null;
 				}
+				else
+				{					
+					// The expected state is poweredOn only when the cached power ordinal says
+					// so. Every other state, suspended included, is sent as poweredOff.
+					VirtualMachinePowerState expectedState = VirtualMachinePowerState.poweredOn;
+					if (expectedState.ordinal() != vmSystem.getCompletePower())
+						expectedState = VirtualMachinePowerState.poweredOff;
+					// The VM goes to the root resource pool of the destination's compute
+					// resource. The task is returned without waiting for it.
+					return vm.migrateVM_Task(
+							computeR.getResourcePool(), 
+							destination, 
+							VirtualMachineMovePriority.defaultPriority, 
+							expectedState);
+				}				
 			} 
 			catch (Exception e) 
 			{
@@ -3298,7 +3293,7 @@ public class VMData
 				else if (action == ACTION_HOST_RECONNECT)
 				{
 					Task task = null;
-					task = host.disconnectHost();
+					task = host.reconnectHost_Task(null);
 					task.waitForTask(500, 500);
 					VCenterInterface.setVmsNeedUpdate(true);
 					VCenterInterface.setHostsNeedUpdate(true);

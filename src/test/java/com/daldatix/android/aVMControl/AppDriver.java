@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.daldatix.android.vmware.VCenterInterface;
+import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ManagedEntity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -105,13 +108,18 @@ class AppDriver extends ExternalResource {
         return (SystemControlActivity) follow();
     }
 
-    /** Opens the screen the app started last. */
-    static Activity follow() throws Exception {
+    /** The intent of the screen the app started last. */
+    static Intent startedIntent() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) {
             fail("no screen was started");
         }
-        return open(intent);
+        return intent;
+    }
+
+    /** Opens the screen the app started last. */
+    static Activity follow() throws Exception {
+        return open(startedIntent());
     }
 
     /** Taps a row of a control page, by the id of its text, and opens the screen it starts. */
@@ -146,12 +154,26 @@ class AppDriver extends ExternalResource {
         return texts;
     }
 
+    /** The host or VM with this name, as another client of the server sees it. */
+    static ManagedEntity onServer(String type, String name) throws Exception {
+        return new InventoryNavigator(VCenterInterface.getInstance().getRootFolder()).searchManagedEntity(type, name);
+    }
+
+    /** The message of the alert the app showed last. */
+    static String alertMessage() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until no progress dialog of a background task shows any more. */

@@ -1,6 +1,7 @@
 package com.daldatix.android.aVMControl;
 
 import static com.daldatix.android.aVMControl.AppDriver.finishTasks;
+import static com.daldatix.android.aVMControl.AppDriver.onServer;
 import static com.daldatix.android.aVMControl.AppDriver.openRow;
 import static com.daldatix.android.aVMControl.AppDriver.rowTexts;
 import static com.daldatix.android.aVMControl.AppDriver.tapRow;
@@ -14,10 +15,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.daldatix.android.vmware.VCenterInterface;
 import com.daldatix.android.vmware.VMData;
-import com.vmware.vim25.mo.InventoryNavigator;
-import com.vmware.vim25.mo.ManagedEntity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,9 +47,7 @@ public class SystemAlarmsActivityTest {
         acknowledge.performClick();
         finishTasks();
 
-        ManagedEntity vm = new InventoryNavigator(VCenterInterface.getInstance().getRootFolder())
-                .searchManagedEntity("VirtualMachine", "db-01");
-        assertTrue(vm.getTriggeredAlarmState()[0].acknowledged);
+        assertTrue(onServer("VirtualMachine", "db-01").getTriggeredAlarmState()[0].acknowledged);
         // The refreshed list shows the alarm acknowledged.
         tapRow(list, 0);
         assertEquals(View.VISIBLE, alarms.findViewById(R.id.event_selected_event_acknowledged).getVisibility());

@@ -1,5 +1,7 @@
 package com.daldatix.android.aVMControl;
 
+import static com.daldatix.android.aVMControl.AppDriver.alertMessage;
+import static com.daldatix.android.aVMControl.AppDriver.onServer;
 import static com.daldatix.android.aVMControl.AppDriver.openRow;
 import static com.daldatix.android.aVMControl.AppDriver.rowTexts;
 import static com.daldatix.android.aVMControl.AppDriver.tapRow;
@@ -9,24 +11,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import com.daldatix.android.vmware.VCenterInterface;
 import com.daldatix.android.vmware.VMData;
-import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -95,14 +92,12 @@ public class SystemEventsActivityTest {
         app.server.stop();
 
         app.openTab("events");
-        String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        String message = alertMessage();
         assertTrue(message, message.startsWith("Could not read the events:"));
     }
 
     /** Powers a VM off as another client of the server would. */
     static void powerOff(String name) throws Exception {
-        VirtualMachine vm = (VirtualMachine) new InventoryNavigator(VCenterInterface.getInstance().getRootFolder())
-                .searchManagedEntity("VirtualMachine", name);
-        vm.powerOffVM_Task().waitForTask(100, 100);
+        ((VirtualMachine) onServer("VirtualMachine", name)).powerOffVM_Task().waitForTask(100, 100);
     }
 }
