@@ -8,9 +8,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -152,6 +155,12 @@ class AppDriver extends ExternalResource {
             texts.add(((TextView) row.findViewById(textId)).getText().toString());
         }
         return texts;
+    }
+
+    /** The bitmap that the image view with this id shows in the list's row at this position. */
+    static Bitmap rowImage(ListView list, int position, int imageId) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((BitmapDrawable) ((ImageView) row.findViewById(imageId)).getDrawable()).getBitmap();
     }
 
     /** The host or VM with this name, as another client of the server sees it. */

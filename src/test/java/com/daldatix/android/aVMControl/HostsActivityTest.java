@@ -1,16 +1,15 @@
 package com.daldatix.android.aVMControl;
 
 import static com.daldatix.android.aVMControl.AppDriver.follow;
+import static com.daldatix.android.aVMControl.AppDriver.rowImage;
 import static com.daldatix.android.aVMControl.AppDriver.rowTexts;
 import static com.daldatix.android.aVMControl.AppDriver.tapRow;
 import static com.daldatix.android.aVMControl.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.daldatix.android.vmware.VMData;
@@ -38,9 +37,8 @@ public class HostsActivityTest {
                 rowTexts(list, R.id.system_item_title));
         assertEquals(Arrays.asList("127.0.1.11", "127.0.1.12", "127.0.1.13"),
                 rowTexts(list, R.id.system_item_subtitle));
-        View row = list.getAdapter().getView(0, null, list);
-        assertSame(VMData.getInstance().getIcon(VMData.POWER_ON_SMALL_ICON), bitmap(row, R.id.system_item_power_icon));
-        assertSame(VMData.getInstance().getIcon(VMData.STATUS_OK_SMALL_ICON), bitmap(row, R.id.system_item_status_icon));
+        assertSame(VMData.getInstance().getIcon(VMData.POWER_ON_SMALL_ICON), rowImage(list, 0, R.id.system_item_power_icon));
+        assertSame(VMData.getInstance().getIcon(VMData.STATUS_OK_SMALL_ICON), rowImage(list, 0, R.id.system_item_status_icon));
 
         tapRow(list, 1);
         SystemControlActivity page = (SystemControlActivity) follow();
@@ -59,9 +57,5 @@ public class HostsActivityTest {
 
         ListView list = (ListView) hosts.findViewById(R.id.hosts_list_of_hosts);
         assertEquals(Arrays.asList("esx-02.lab.local"), rowTexts(list, R.id.system_item_title));
-    }
-
-    static Object bitmap(View row, int imageId) {
-        return ((BitmapDrawable) ((ImageView) row.findViewById(imageId)).getDrawable()).getBitmap();
     }
 }

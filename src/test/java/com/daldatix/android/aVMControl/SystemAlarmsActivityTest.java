@@ -3,10 +3,10 @@ package com.daldatix.android.aVMControl;
 import static com.daldatix.android.aVMControl.AppDriver.finishTasks;
 import static com.daldatix.android.aVMControl.AppDriver.onServer;
 import static com.daldatix.android.aVMControl.AppDriver.openRow;
+import static com.daldatix.android.aVMControl.AppDriver.rowImage;
 import static com.daldatix.android.aVMControl.AppDriver.rowTexts;
 import static com.daldatix.android.aVMControl.AppDriver.tapRow;
 import static com.daldatix.android.aVMControl.AppDriver.text;
-import static com.daldatix.android.aVMControl.HostsActivityTest.bitmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +37,7 @@ public class SystemAlarmsActivityTest {
         ListView list = (ListView) alarms.findViewById(R.id.events_list_of_events);
         assertEquals(Arrays.asList("Virtual machine CPU usage"), rowTexts(list, android.R.id.text1));
         assertSame(VMData.getInstance().getIcon(VMData.ALERT_RED_ICON),
-                bitmap(list.getAdapter().getView(0, null, list), R.id.icon));
+                rowImage(list, 0, R.id.icon));
 
         tapRow(list, 0);
         assertEquals("Default alarm to monitor virtual machine CPU usage",

@@ -3,10 +3,10 @@ package com.daldatix.android.aVMControl;
 import static com.daldatix.android.aVMControl.AppDriver.alertMessage;
 import static com.daldatix.android.aVMControl.AppDriver.onServer;
 import static com.daldatix.android.aVMControl.AppDriver.openRow;
+import static com.daldatix.android.aVMControl.AppDriver.rowImage;
 import static com.daldatix.android.aVMControl.AppDriver.rowTexts;
 import static com.daldatix.android.aVMControl.AppDriver.tapRow;
 import static com.daldatix.android.aVMControl.AppDriver.text;
-import static com.daldatix.android.aVMControl.HostsActivityTest.bitmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -68,7 +68,7 @@ public class SystemEventsActivityTest {
         assertEquals("PowerOffVM_Task", rowTexts(tasks, android.R.id.text1).get(0));
         assertEquals("db-01, VirtualMachine", rowTexts(tasks, android.R.id.summary).get(0));
         assertSame(VMData.getInstance().getIcon(VMData.TASK_SUCCESS_ICON),
-                bitmap(tasks.getAdapter().getView(0, null, tasks), R.id.icon));
+                rowImage(tasks, 0, R.id.icon));
     }
 
     @Test
@@ -80,10 +80,10 @@ public class SystemEventsActivityTest {
         ListView tasks = (ListView) app.openTab("tasks").findViewById(R.id.events_list_of_events);
         assertEquals("web-01, VirtualMachine", rowTexts(tasks, android.R.id.summary).get(0));
         assertSame(VMData.getInstance().getIcon(VMData.TASK_SUCCESS_ICON),
-                bitmap(tasks.getAdapter().getView(0, null, tasks), R.id.icon));
+                rowImage(tasks, 0, R.id.icon));
         assertEquals("build-01, VirtualMachine", rowTexts(tasks, android.R.id.summary).get(1));
         assertSame(VMData.getInstance().getIcon(VMData.TASK_ERROR_ICON),
-                bitmap(tasks.getAdapter().getView(1, null, tasks), R.id.icon));
+                rowImage(tasks, 1, R.id.icon));
     }
 
     @Test

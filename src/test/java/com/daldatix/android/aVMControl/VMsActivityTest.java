@@ -2,15 +2,14 @@ package com.daldatix.android.aVMControl;
 
 import static com.daldatix.android.aVMControl.AppDriver.follow;
 import static com.daldatix.android.aVMControl.AppDriver.openRow;
+import static com.daldatix.android.aVMControl.AppDriver.rowImage;
 import static com.daldatix.android.aVMControl.AppDriver.rowTexts;
 import static com.daldatix.android.aVMControl.AppDriver.tapRow;
 import static com.daldatix.android.aVMControl.AppDriver.type;
-import static com.daldatix.android.aVMControl.HostsActivityTest.bitmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.daldatix.android.vmware.VMData;
@@ -36,13 +35,11 @@ public class VMsActivityTest {
 
         assertEquals(Arrays.asList("bsd-01", "build-01", "db-01", "mail-01", "web-01"),
                 rowTexts(list, R.id.system_item_title));
-        View web = list.getAdapter().getView(4, null, list);
         assertEquals("127.0.2.21", rowTexts(list, R.id.system_item_subtitle).get(4));
-        assertSame(VMData.getInstance().getOSIcon(VMData.VMSystem.WINDOWS), bitmap(web, R.id.system_item_icon));
-        assertSame(VMData.getInstance().getIcon(VMData.POWER_ON_SMALL_ICON), bitmap(web, R.id.system_item_power_icon));
-        View build = list.getAdapter().getView(1, null, list);
-        assertSame(VMData.getInstance().getOSIcon(VMData.VMSystem.RED_HAT), bitmap(build, R.id.system_item_icon));
-        assertSame(VMData.getInstance().getIcon(VMData.POWER_OFF_SMALL_ICON), bitmap(build, R.id.system_item_power_icon));
+        assertSame(VMData.getInstance().getOSIcon(VMData.VMSystem.WINDOWS), rowImage(list, 4, R.id.system_item_icon));
+        assertSame(VMData.getInstance().getIcon(VMData.POWER_ON_SMALL_ICON), rowImage(list, 4, R.id.system_item_power_icon));
+        assertSame(VMData.getInstance().getOSIcon(VMData.VMSystem.RED_HAT), rowImage(list, 1, R.id.system_item_icon));
+        assertSame(VMData.getInstance().getIcon(VMData.POWER_OFF_SMALL_ICON), rowImage(list, 1, R.id.system_item_power_icon));
 
         tapRow(list, 2);
         assertEquals("VM: db-01", follow().getTitle().toString());
