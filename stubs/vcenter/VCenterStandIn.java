@@ -36,7 +36,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -45,7 +44,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -78,13 +76,10 @@ public class VCenterStandIn {
     private final Map<String, Session> sessions = new HashMap<>();
     private final List<Ev> events = new ArrayList<>();
     private final List<AState> alarmStates = new ArrayList<>();
-    private int nextId = 1, nextEventKey = 1000;
-    private Session caller;        // the session of the request being answered (under the lock)
-    private TaskMo runningTask;    // the task whose effect is being applied (for event chains)
+    private int nextId = 1;
     private boolean stopped;
 
-    private Plain serviceInstance, propertyCollector, sessionManager, eventManager, taskManager,
-            perfManager, alarmManager;
+    private Plain propertyCollector, sessionManager, eventManager, taskManager, perfManager, alarmManager;
     private Folder rootFolder;
     private Datacenter dc;
 
@@ -434,8 +429,6 @@ public class VCenterStandIn {
             } catch (RuntimeException e) {
                 code = 500;
                 reply = envelope(faultXml(fault("RuntimeFault", "Internal error in the stand-in: " + e)));
-            } finally {
-                caller = null;
             }
         }
         if (setCookie != null) ex.getResponseHeaders().add("Set-Cookie", setCookie);
@@ -448,21 +441,13 @@ public class VCenterStandIn {
         return m.find() ? sessions.get(m.group(1)) : null;
     }
 
-    private boolean fileAccessAllowed(HttpExchange ex) {
-        Session s = session(ex.getRequestHeaders().getFirst("Cookie"));
-        if (s != null && s.auth) return true;
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Basic ")) return false;
-        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-        return pair.equals(user + ":" + password);
-    }
-
     /** GET /folder/<urlencoded path>?dcPath=<dc>&dsName=<ds>: a file from a datastore. */
     private void serveFile(HttpExchange ex) throws IOException {
         Path file = null;
         boolean allowed;
         synchronized (this) {
-            allowed = fileAccessAllowed(ex);
+            Session s = session(ex.getRequestHeaders().getFirst("Cookie"));
+            allowed = s != null && s.auth;
             if (allowed) {
                 String rel = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/folder/".length()), StandardCharsets.UTF_8);
                 Map<String, String> q = new HashMap<>();
@@ -480,7 +465,6 @@ public class VCenterStandIn {
             }
         }
         if (!allowed) {
-            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"VMware HTTP server\"");
             send(ex, 401, "text/plain", "Unauthorized\n".getBytes(StandardCharsets.UTF_8));
         } else if (file == null) {
             send(ex, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
@@ -496,71 +480,25 @@ public class VCenterStandIn {
         final String key = UUID.randomUUID().toString().toUpperCase();
         final String ip, agent;
         final List<Filter> filters = new ArrayList<>();
-        String userName, locale = "en";
+        String userName;
         boolean auth;
-        Instant login;
-        long calls;
         int version;
 
         Session(String ip, String agent) {
             this.ip = ip;
             this.agent = agent == null ? "unknown" : agent;
         }
-
-        Obj userSession() {
-            return o("UserSession", "key", key, "userName", userName, "fullName", userName, "loginTime", login,
-                    "lastActiveTime", Instant.now(), "locale", locale, "messageLocale", locale, "extensionSession", false,
-                    "ipAddress", ip, "userAgent", agent, "callCount", calls);
-        }
     }
 
-    /** An event; its entity arguments are captured when it happens. */
-    final class Ev {
-        final int key = nextEventKey++, chain;
-        final Instant time = Instant.now();
-        final String type, userName, message;
-        final MO entity;
-        final Obj extra;
-        final String vmName, hostName;
-        final VM vm;
-        final Host host;
-        TaskMo task;
-
-        Ev(String type, String userName, String message, MO entity, Obj extra) {
-            this.type = type;
-            this.userName = userName;
-            this.message = message;
-            this.entity = entity;
-            this.extra = extra;
-            this.chain = runningTask != null ? runningTask.chain : key;
-            this.vm = entity instanceof VM v ? v : null;
-            this.host = entity instanceof Host h ? h : vm != null ? vm.host : null;
-            this.vmName = vm == null ? null : vm.name;
-            this.hostName = host == null ? null : host.name;
-        }
-
+    /** An event about an entity (or none). */
+    record Ev(String type, String message, MO entity, Instant time) {
         Obj obj() {
-            Obj ob = o(type, "key", key, "chainId", chain, "createdTime", time, "userName", userName);
-            if (entity != null) ob.put("datacenter", o("DatacenterEventArgument", "name", dc.name, "datacenter", dc.mor()));
-            if (host != null) {
-                ob.put("computeResource", o("ComputeResourceEventArgument", "name", host.cr.name, "computeResource", host.cr.mor()));
-                ob.put("host", o("HostEventArgument", "name", hostName, "host", host.mor()));
-            }
-            if (vm != null) ob.put("vm", o("VmEventArgument", "name", vmName, "vm", vm.mor()));
-            ob.put("fullFormattedMessage", message);
-            if (type.startsWith("Vm")) ob.put("template", false);
-            if (extra != null) extra.f.forEach(ob::put);
-            if (task != null) ob.put("info", task.info());
-            return ob;
+            return o(type, "createdTime", time, "fullFormattedMessage", message);
         }
     }
 
-    private Ev event(String type, String message, MO entity, Object... extra) {
-        String who = caller != null && caller.userName != null ? caller.userName
-                : runningTask != null ? runningTask.userName : "";
-        Ev e = new Ev(type, who, message, entity, o("Extra", extra));
-        events.add(e);
-        return e;
+    private void event(String type, String message, MO entity) {
+        events.add(new Ev(type, message, entity, Instant.now()));
     }
 
     interface Work {
@@ -568,11 +506,9 @@ public class VCenterStandIn {
     }
 
     /** Starts a task: running at once, some progress, then success (effect applied) or error. */
-    private Mor task(Session s, MO entity, String method, String descriptionId, String label, Work work) {
-        TaskMo t = new TaskMo(method, descriptionId, entity, s.userName);
-        Ev started = event("TaskEvent", "Task: " + label, entity);
-        started.task = t;
-        t.chain = started.key;
+    private Mor task(MO entity, String method, String label, Work work) {
+        TaskMo t = new TaskMo(method, entity);
+        event("TaskEvent", "Task: " + label, entity);
         timer.schedule(() -> {
             synchronized (this) {
                 if ("running".equals(t.state)) t.progress = 50;
@@ -584,7 +520,6 @@ public class VCenterStandIn {
     }
 
     private synchronized void finish(TaskMo t, Work work) {
-        runningTask = t;
         try {
             t.result = work.run();
             t.state = "success";
@@ -596,8 +531,6 @@ public class VCenterStandIn {
             t.state = "error";
             t.error = localized(fault("RuntimeFault", "Internal error in the stand-in: " + e));
         } finally {
-            runningTask = null;
-            t.completed = Instant.now();
             notifyAll();
         }
     }
@@ -658,12 +591,7 @@ public class VCenterStandIn {
         void fill(Map<String, Object> p) {
             p.put("name", name);
             p.put("parent", parent == null ? null : parent.mor());
-            p.put("overallStatus", status(overall()));
-            p.put("configStatus", status("green"));
-            p.put("alarmActionsEnabled", true);
-            List<Obj> states = new ArrayList<>();
-            for (AState a : alarmStates) if (a.entity == this || parents(a.entity).contains(this)) states.add(a.obj());
-            p.put("triggeredAlarmState", arr("AlarmState", states));
+            p.put("triggeredAlarmState", arr("AlarmState", alarmStates.stream().filter(a -> a.entity == this).map(AState::obj).toList()));
             own(p);
         }
 
@@ -674,42 +602,21 @@ public class VCenterStandIn {
         return List.of("gray", "green", "yellow", "red").indexOf(status);
     }
 
-    /** The inventory parents of an object, up to the root folder. */
-    static List<MO> parents(MO m) {
-        List<MO> l = new ArrayList<>();
-        for (MO p = m.parent; p != null; p = p.parent) l.add(p);
-        return l;
-    }
-
-    /** What an event or task filter with recursion counts as above an entity: its parents and, for a VM, its host side. */
-    static List<MO> ancestors(MO m) {
-        List<MO> l = parents(m);
-        if (m instanceof VM v) {
-            l.add(v.pool);
-            l.add(v.host);
-            l.addAll(parents(v.host));
-        }
-        return l;
-    }
-
     final class Folder extends Entity {
         final List<MO> children = new ArrayList<>();
-        final String childType;
 
-        Folder(String prefix, String name, MO parent, String childType) {
+        Folder(String prefix, String name, MO parent) {
             super("Folder", prefix, name);
             this.parent = parent;
-            this.childType = childType;
         }
 
         void own(Map<String, Object> p) {
             p.put("childEntity", mors(children));
-            p.put("childType", arr("string", List.of(childType.split(","))));
         }
     }
 
     final class Datacenter extends Entity {
-        Folder vmFolder, hostFolder, datastoreFolder, networkFolder;
+        Folder vmFolder, hostFolder;
 
         Datacenter(String name) {
             super("Datacenter", "datacenter-", name);
@@ -718,9 +625,6 @@ public class VCenterStandIn {
         void own(Map<String, Object> p) {
             p.put("vmFolder", vmFolder.mor());
             p.put("hostFolder", hostFolder.mor());
-            p.put("datastoreFolder", datastoreFolder.mor());
-            p.put("networkFolder", networkFolder.mor());
-            p.put("datastore", mors(objectsOf(Datastore.class)));
         }
     }
 
@@ -735,31 +639,25 @@ public class VCenterStandIn {
         void own(Map<String, Object> p) {
             p.put("host", mors(List.of(host)));
             p.put("resourcePool", pool.mor());
-            p.put("datastore", mors(objectsOf(Datastore.class)));
         }
     }
 
     final class Pool extends Entity {
-        final ComputeRes owner;
-
         Pool(ComputeRes owner) {
             super("ResourcePool", "resgroup-", "Resources");
-            this.owner = owner;
             this.parent = owner;
         }
 
         void own(Map<String, Object> p) {
-            p.put("owner", owner.mor());
             p.put("vm", mors(objectsOf(VM.class).stream().filter(v -> v.pool == this).toList()));
         }
     }
 
     final class Host extends Entity {
-        final String vendor, model, cpuModel, cpuVendor, ip, uuid = UUID.randomUUID().toString();
-        final int cpuMhz, sockets, cores, threads, memMB, nics, baseCpu, baseMem;
+        final String vendor, model, cpuModel, cpuVendor, ip;
+        final int cpuMhz, cores, memMB, nics, baseCpu, baseMem;
         final ComputeRes cr;
         boolean connected = true, maintenance;
-        Instant bootTime;
 
         Host(String name, Map<String, String> kv) {
             super("HostSystem", "host-", name);
@@ -769,14 +667,11 @@ public class VCenterStandIn {
             cpuVendor = kv.getOrDefault("cpuVendor", "intel");
             ip = kv.get("ip");
             cpuMhz = num(kv, "cpuMhz", 2000);
-            sockets = num(kv, "sockets", 2);
             cores = num(kv, "cores", 16);
-            threads = num(kv, "threads", cores * 2);
             memMB = num(kv, "memoryMB", 65536);
             nics = num(kv, "nics", 4);
             baseCpu = num(kv, "baseCpuMhz", 600);
             baseMem = num(kv, "baseMemoryMB", 2048);
-            bootTime = Instant.now().minus(Duration.ofDays(num(kv, "uptimeDays", 40)));
             cr = new ComputeRes(name);
             cr.parent = dc.hostFolder;
             cr.host = this;
@@ -807,78 +702,43 @@ public class VCenterStandIn {
             return maintenance && rank(s) < rank("yellow") ? "yellow" : s;
         }
 
-        Obj product() {
-            return o("AboutInfo", "name", "VMware ESXi", "fullName", "VMware ESXi 5.1.0 build-799733", "vendor", "VMware, Inc.",
-                    "version", "5.1.0", "build", "799733", "localeVersion", "INTL", "localeBuild", "000", "osType", "vmnix-x86",
-                    "productLineId", "embeddedEsx", "apiType", "HostAgent", "apiVersion", "5.1");
-        }
-
-        Obj runtime() {
-            return o("HostRuntimeInfo", "connectionState", en("HostSystemConnectionState", connected ? "connected" : "disconnected"),
-                    "powerState", en("HostSystemPowerState", connected ? "poweredOn" : "unknown"), "standbyMode", "none",
-                    "inMaintenanceMode", maintenance, "bootTime", bootTime);
-        }
-
         void own(Map<String, Object> p) {
-            Obj hardware = o("HostHardwareSummary", "vendor", vendor, "model", model, "uuid", uuid,
-                    "memorySize", memMB * 1024L * 1024L, "cpuModel", cpuModel, "cpuMhz", cpuMhz,
-                    "numCpuPkgs", (short) sockets, "numCpuCores", (short) cores, "numCpuThreads", (short) threads,
-                    "numNics", nics, "numHBAs", 2);
-            Obj quick = o("HostListSummaryQuickStats", "overallCpuUsage", cpuUsed(), "overallMemoryUsage", memUsed(),
-                    "distributedCpuFairness", 1000, "distributedMemoryFairness", 1000,
-                    "uptime", connected ? (int) Duration.between(bootTime, Instant.now()).getSeconds() : null);
-            p.put("summary", o("HostListSummary", "host", mor(), "hardware", hardware, "runtime", runtime(),
-                    "config", o("HostConfigSummary", "name", name, "port", 443, "product", product(), "vmotionEnabled", true,
-                            "faultToleranceEnabled", false),
-                    "quickStats", quick, "overallStatus", status(overall()), "rebootRequired", false,
-                    "managementServerIp", "127.0.0.1"));
-            p.put("runtime", runtime());
-            Obj vnic = o("HostVirtualNic", "device", "vmk0", "key", "key-vim.host.VirtualNic-vmk0", "portgroup", "Management Network",
-                    "spec", o("HostVirtualNicSpec", "ip", o("HostIpConfig", "dhcp", false, "ipAddress", ip, "subnetMask", "255.255.255.0"),
-                            "mac", mac(id), "mtu", 1500, "tsoEnabled", true));
-            p.put("config", o("HostConfigInfo", "host", mor(), "product", product(),
-                    "network", o("HostNetworkInfo", "vnic", arr("HostVirtualNic", List.of(vnic)), "ipV6Enabled", false)));
+            Obj hardware = o("HostHardwareSummary", "vendor", vendor, "model", model, "cpuModel", cpuModel,
+                    "numCpuCores", (short) cores, "numNics", nics);
+            Obj quick = o("HostListSummaryQuickStats", "overallCpuUsage", cpuUsed(), "overallMemoryUsage", memUsed());
+            p.put("summary", o("HostListSummary", "host", mor(), "hardware", hardware, "quickStats", quick,
+                    "overallStatus", status(overall())));
+            p.put("runtime", o("HostRuntimeInfo", "connectionState", en("HostSystemConnectionState", connected ? "connected" : "disconnected"),
+                    "powerState", en("HostSystemPowerState", connected ? "poweredOn" : "unknown"), "inMaintenanceMode", maintenance));
+            Obj vnic = o("HostVirtualNic", "portgroup", "Management Network",
+                    "spec", o("HostVirtualNicSpec", "ip", o("HostIpConfig", "ipAddress", ip)));
+            p.put("config", o("HostConfigInfo", "product", o("AboutInfo", "productLineId", "embeddedEsx"),
+                    "network", o("HostNetworkInfo", "vnic", arr("HostVirtualNic", List.of(vnic)))));
             p.put("vm", mors(vms()));
-            p.put("datastore", mors(objectsOf(Datastore.class)));
         }
     }
 
     final class Datastore extends Entity {
         final String uuid;
-        final long capacity, initialFree;
         final Path dir;
-        long used;
 
         Datastore(String name, Map<String, String> kv) throws IOException {
             super("Datastore", "datastore-", name);
             uuid = kv.getOrDefault("uuid", UUID.randomUUID().toString());
-            capacity = num(kv, "capacityGB", 1024) * (1L << 30);
-            initialFree = num(kv, "freeGB", 512) * (1L << 30);
             dir = Files.createDirectories(dsRoot.resolve(name)).toAbsolutePath().normalize();
-            parent = dc.datastoreFolder;
-            dc.datastoreFolder.children.add(this);
-        }
-
-        String url() {
-            return "ds:///vmfs/volumes/" + uuid + "/";
         }
 
         void own(Map<String, Object> p) {
-            p.put("summary", o("DatastoreSummary", "datastore", mor(), "name", name, "url", url(), "capacity", capacity,
-                    "freeSpace", Math.max(0, initialFree - used), "uncommitted", 0L, "accessible", true,
-                    "multipleHostAccess", true, "type", "VMFS", "maintenanceMode", "normal"));
-            p.put("vm", mors(objectsOf(VM.class).stream().filter(v -> v.ds == this).toList()));
+            p.put("summary", o("DatastoreSummary", "url", "ds:///vmfs/volumes/" + uuid + "/", "type", "VMFS"));
         }
     }
 
     final class VM extends Entity {
-        String guestName, guestId, powerState, ip, tools, toolsVersion, annotation;
+        String guestName, powerState, ip, tools, toolsVersion;
         int cpus, memMB, cpuMhz, guestMem, hostMem, shots;
         Host host;
         Pool pool;
         Datastore ds;
-        Instant bootTime, suspendTime, modified = Instant.now();
-        final String uuid = UUID.randomUUID().toString(), instanceUuid = UUID.randomUUID().toString();
         final Map<String, String> extra = new LinkedHashMap<>();
         final List<Snap> roots = new ArrayList<>();
         Snap current;
@@ -903,33 +763,9 @@ public class VCenterStandIn {
             return on() && host.connected && Set.of("toolsOk", "toolsOld").contains(toolsStatus());
         }
 
-        String vmPath() {
-            return "[" + ds.name + "] " + name + "/" + name + ".vmx";
-        }
-
         @Override
         String overall() {
             return host.connected ? super.overall() : "gray";
-        }
-
-        Obj runtime() {
-            return o("VirtualMachineRuntimeInfo", "host", host.mor(),
-                    "connectionState", en("VirtualMachineConnectionState", host.connected ? "connected" : "disconnected"),
-                    "powerState", power(powerState), "toolsInstallerMounted", false, "bootTime", on() ? bootTime : null,
-                    "suspendTime", "suspended".equals(powerState) ? suspendTime : null,
-                    "maxCpuUsage", cpus * host.cpuMhz, "maxMemoryUsage", memMB, "numMksConnections", 0,
-                    "consolidationNeeded", false);
-        }
-
-        Obj quickStats() {
-            boolean live = on() && host.connected;
-            return o("VirtualMachineQuickStats", "overallCpuUsage", live ? cpuMhz : 0, "overallCpuDemand", live ? cpuMhz : 0,
-                    "guestMemoryUsage", live ? guestMem : 0, "hostMemoryUsage", live ? hostMem : 0,
-                    "guestHeartbeatStatus", status(toolsRunning() ? "green" : "gray"),
-                    "privateMemory", live ? hostMem * 9 / 10 : 0, "sharedMemory", live ? hostMem / 10 : 0,
-                    "swappedMemory", 0, "balloonedMemory", 0, "consumedOverheadMemory", live ? 30 + memMB / 100 : 0,
-                    "compressedMemory", 0L,
-                    "uptimeSeconds", live ? (int) Duration.between(bootTime, Instant.now()).getSeconds() : null);
         }
 
         void own(Map<String, Object> p) {
@@ -938,64 +774,41 @@ public class VCenterStandIn {
                 case "old" -> "guestToolsNeedUpgrade";
                 default -> "guestToolsCurrent";
             };
-            String runningStatus = toolsRunning() ? "guestToolsRunning" : "guestToolsNotRunning";
-            boolean installed = !"notInstalled".equals(tools);
-            String family = guestId.startsWith("windows") ? "windowsGuest"
-                    : guestId.contains("freebsd") ? "otherGuest" : "linuxGuest";
-            String shownIp = toolsRunning() ? ip : null;
+            boolean installed = !"notInstalled".equals(tools), live = on() && host.connected;
             p.put("guest", o("GuestInfo", "toolsStatus", en("VirtualMachineToolsStatus", toolsStatus()),
-                    "toolsVersionStatus", versionStatus, "toolsVersionStatus2", versionStatus, "toolsRunningStatus", runningStatus,
-                    "toolsVersion", installed ? toolsVersion : "0", "guestId", installed ? guestId : null,
-                    "guestFamily", installed ? family : null, "guestFullName", installed ? guestName : null,
-                    "hostName", toolsRunning() ? name + ".lab.local" : null, "ipAddress", shownIp,
-                    "guestState", toolsRunning() ? "running" : "notRunning"));
+                    "toolsVersionStatus", versionStatus, "toolsRunningStatus", toolsRunning() ? "guestToolsRunning" : "guestToolsNotRunning",
+                    "toolsVersion", installed ? toolsVersion : "0", "guestFullName", installed ? guestName : null,
+                    "ipAddress", toolsRunning() ? ip : null));
             List<Obj> options = new ArrayList<>();
             extra.forEach((k, v) -> options.add(o("OptionValue", "key", k, "value", v)));
-            String dir = "[" + ds.name + "] " + name + "/";
-            p.put("config", o("VirtualMachineConfigInfo", "changeVersion", modified.toString(), "modified", modified, "name", name,
-                    "guestFullName", guestName, "version", "vmx-09", "uuid", uuid, "instanceUuid", instanceUuid, "template", false,
-                    "guestId", guestId, "annotation", annotation,
-                    "files", o("VirtualMachineFileInfo", "vmPathName", vmPath(), "snapshotDirectory", dir, "suspendDirectory", dir,
-                            "logDirectory", dir),
-                    "hardware", o("VirtualHardware", "numCPU", cpus, "numCoresPerSocket", 1, "memoryMB", memMB),
-                    "memoryHotAddEnabled", false, "cpuHotAddEnabled", false, "extraConfig", arr("OptionValue", options),
-                    "firmware", "bios"));
-            p.put("runtime", runtime());
-            p.put("summary", o("VirtualMachineSummary", "vm", mor(), "runtime", runtime(),
-                    "guest", o("VirtualMachineGuestSummary", "guestId", guestId, "guestFullName", guestName,
-                            "toolsStatus", en("VirtualMachineToolsStatus", toolsStatus()), "toolsVersionStatus", versionStatus,
-                            "toolsVersionStatus2", versionStatus, "toolsRunningStatus", runningStatus,
-                            "hostName", toolsRunning() ? name + ".lab.local" : null, "ipAddress", shownIp),
-                    "config", o("VirtualMachineConfigSummary", "name", name, "template", false, "vmPathName", vmPath(),
-                            "memorySizeMB", memMB, "numCpu", cpus, "numEthernetCards", 1, "numVirtualDisks", 1, "uuid", uuid,
-                            "instanceUuid", instanceUuid, "guestId", guestId, "guestFullName", guestName, "annotation", annotation),
-                    "quickStats", quickStats(), "overallStatus", status(overall())));
+            p.put("config", o("VirtualMachineConfigInfo", "guestFullName", guestName,
+                    "hardware", o("VirtualHardware", "numCPU", cpus, "memoryMB", memMB), "extraConfig", arr("OptionValue", options)));
+            p.put("runtime", o("VirtualMachineRuntimeInfo", "host", host.mor(), "powerState", power(powerState)));
+            p.put("summary", o("VirtualMachineSummary", "vm", mor(),
+                    "quickStats", o("VirtualMachineQuickStats", "overallCpuUsage", live ? cpuMhz : 0,
+                            "guestMemoryUsage", live ? guestMem : 0, "hostMemoryUsage", live ? hostMem : 0),
+                    "overallStatus", status(overall())));
             p.put("resourcePool", pool.mor());
             p.put("datastore", mors(List.of(ds)));
             if (!roots.isEmpty()) p.put("snapshot", o("VirtualMachineSnapshotInfo",
                     "currentSnapshot", current == null ? null : current.mor(),
                     "rootSnapshotList", arr("VirtualMachineSnapshotTree", roots.stream().map(Snap::tree).toList())));
-            p.put("rootSnapshot", mors(roots));
         }
     }
 
     final class Snap extends MO {
         final VM vm;
         final String description, state;
-        final boolean quiesced;
         final Instant created;
-        final int number;
         final List<Snap> children = new ArrayList<>();
         Snap parentSnap;
 
-        Snap(VM vm, Snap parentSnap, String name, String description, String state, boolean quiesced, Instant created) {
-            super("VirtualMachineSnapshot", "snapshot-" + nextId, name);
-            this.number = nextId++;
+        Snap(VM vm, Snap parentSnap, String name, String description, String state, Instant created) {
+            super("VirtualMachineSnapshot", "snapshot-" + nextId++, name);
             this.vm = vm;
             this.parentSnap = parentSnap;
             this.description = description == null ? "" : description;
             this.state = state;
-            this.quiesced = quiesced;
             this.created = created;
             (parentSnap == null ? vm.roots : parentSnap.children).add(this);
         }
@@ -1005,32 +818,26 @@ public class VCenterStandIn {
         }
 
         Obj tree() {
-            return o("VirtualMachineSnapshotTree", "snapshot", mor(), "vm", vm.mor(), "name", name, "description", description,
-                    "id", number, "createTime", created, "state", power(state), "quiesced", quiesced,
-                    "childSnapshotList", arr("VirtualMachineSnapshotTree", children.stream().map(Snap::tree).toList()),
-                    "replaySupported", false);
+            return o("VirtualMachineSnapshotTree", "snapshot", mor(), "name", name, "description", description,
+                    "createTime", created, "childSnapshotList", arr("VirtualMachineSnapshotTree", children.stream().map(Snap::tree).toList()));
         }
 
         void fill(Map<String, Object> p) {
-            p.put("vm", vm.mor());
-            p.put("childSnapshot", mors(children));
         }
     }
 
     final class Alarm extends MO {
         final String description;
-        final Instant modified = Instant.now().minus(Duration.ofDays(90));
+        final Instant modified;
 
-        Alarm(String name, String description) {
+        Alarm(String name, String description, Instant modified) {
             super("Alarm", "alarm-" + nextId++, name);
             this.description = description;
+            this.modified = modified;
         }
 
         void fill(Map<String, Object> p) {
-            p.put("info", o("AlarmInfo", "name", name, "systemName", null, "description", description, "enabled", true,
-                    "setting", o("AlarmSetting", "toleranceRange", 0, "reportingFrequency", 300),
-                    "key", id, "alarm", mor(), "entity", rootFolder.mor(), "lastModifiedTime", modified,
-                    "lastModifiedUser", "", "creationEventId", 0));
+            p.put("info", o("AlarmInfo", "name", name, "description", description, "lastModifiedTime", modified));
         }
     }
 
@@ -1038,52 +845,39 @@ public class VCenterStandIn {
         final Alarm alarm;
         final Entity entity;
         final String status;
-        final Instant time;
         boolean acknowledged;
-        String ackUser;
-        Instant ackTime;
 
-        AState(Alarm alarm, Entity entity, String status, Instant time) {
+        AState(Alarm alarm, Entity entity, String status) {
             this.alarm = alarm;
             this.entity = entity;
             this.status = status;
-            this.time = time;
         }
 
         Obj obj() {
-            return o("AlarmState", "key", alarm.id + "." + entity.id, "entity", entity.mor(), "alarm", alarm.mor(),
-                    "overallStatus", status(status), "time", time, "acknowledged", acknowledged,
-                    "acknowledgedByUser", ackUser, "acknowledgedTime", ackTime);
+            return o("AlarmState", "alarm", alarm.mor(), "overallStatus", status(status), "acknowledged", acknowledged);
         }
     }
 
     final class TaskMo extends MO {
-        final String method, descriptionId, entityName, userName;
+        final String method, entityName;
         final MO entity;
         final Instant queued = Instant.now();
         String state = "running";
         Integer progress = 0;
         Obj error;
         Object result;
-        Instant completed;
-        int chain;
 
-        TaskMo(String method, String descriptionId, MO entity, String userName) {
+        TaskMo(String method, MO entity) {
             super("Task", "task-" + nextId++, method);
             this.method = method;
-            this.descriptionId = descriptionId;
             this.entity = entity;
             this.entityName = entity.name;
-            this.userName = userName;
         }
 
         Obj info() {
-            return o("TaskInfo", "key", id, "task", mor(), "name", method, "descriptionId", descriptionId,
-                    "entity", entity.mor(), "entityName", entityName, "state", en("TaskInfoState", state),
-                    "cancelled", false, "cancelable", false, "error", error, "result", result,
-                    "progress", "running".equals(state) ? progress : null,
-                    "reason", o("TaskReasonUser", "userName", userName), "queueTime", queued, "startTime", queued,
-                    "completeTime", completed, "eventChainId", chain);
+            return o("TaskInfo", "name", method, "entity", entity.mor(), "entityName", entityName,
+                    "state", en("TaskInfoState", state), "error", error, "result", result,
+                    "progress", "running".equals(state) ? progress : null, "startTime", queued);
         }
 
         void fill(Map<String, Object> p) {
@@ -1097,37 +891,30 @@ public class VCenterStandIn {
         int pageSize = 10;
 
         Collector(String type, X filter) {
-            super(type, "session[" + caller.key + "]" + type + "-" + nextId++, type);
+            super(type, type + "-" + nextId++, type);
             this.filter = filter;
         }
 
+        /** Whether the filter takes this entity's records: all, or those of its one entity (recursion self). */
         boolean about(MO primary) {
             X byEntity = filter == null ? null : filter.c("entity");
             if (byEntity == null || byEntity.mor("entity") == null) return true;
-            if (primary == null) return false;
-            String want = byEntity.mor("entity").id(), recursion = byEntity.t("recursion");
-            if (primary.id.equals(want)) return true;
-            return !"self".equals(recursion) && ancestors(primary).stream().anyMatch(a -> a.id.equals(want));
+            return primary != null && primary.id.equals(byEntity.mor("entity").id());
         }
 
         void fill(Map<String, Object> p) {
             List<Obj> page = new ArrayList<>();
             if (type.equals("EventHistoryCollector")) {
-                List<String> types = filter == null ? List.of() : Stream.concat(filter.texts("type").stream(),
-                        filter.texts("eventTypeId").stream()).toList();
-                Integer chain = filter == null ? null : filter.integer("eventChainId");
                 for (int i = events.size() - 1; i >= 0 && page.size() < pageSize; i--) {
                     Ev e = events.get(i);
-                    if (about(e.entity) && (types.isEmpty() || types.contains(e.type)) && (chain == null || chain == e.chain))
-                        page.add(e.obj());
+                    if (about(e.entity())) page.add(e.obj());
                 }
                 p.put("latestPage", arr("Event", page));
             } else {
-                List<String> states = filter == null ? List.of() : filter.texts("state");
                 List<TaskMo> tasks = new ArrayList<>(objectsOf(TaskMo.class));
                 for (int i = tasks.size() - 1; i >= 0 && page.size() < pageSize; i--) {
                     TaskMo t = tasks.get(i);
-                    if (about(t.entity) && (states.isEmpty() || states.contains(t.state))) page.add(t.info());
+                    if (about(t.entity)) page.add(t.info());
                 }
                 p.put("latestPage", arr("TaskInfo", page));
             }
@@ -1178,7 +965,6 @@ public class VCenterStandIn {
         }
 
         void fill(Map<String, Object> p) {
-            p.put("partialUpdates", false);
         }
     }
 
@@ -1191,47 +977,23 @@ public class VCenterStandIn {
         return v == null ? def : Integer.parseInt(v);
     }
 
-    static String mac(String seed) {
-        int h = Math.abs(seed.hashCode());
-        return String.format("00:50:56:%02x:%02x:%02x", (h >> 16) & 0x3f, (h >> 8) & 0xff, h & 0xff);
-    }
-
     // ------------------------------------------------------------------ inventory
 
     private void buildSkeleton() {
-        serviceInstance = new Plain("ServiceInstance", "ServiceInstance", p -> {
-            p.put("content", serviceContent());
-            p.put("serverClock", Instant.now());
-        });
-        propertyCollector = new Plain("PropertyCollector", "propertyCollector", p -> {
-            if (caller != null) p.put("filter", mors(caller.filters));
-        });
-        sessionManager = new Plain("SessionManager", "SessionManager", p -> {
-            if (caller != null && caller.auth) p.put("currentSession", caller.userSession());
-            p.put("defaultLocale", "en");
-            p.put("message", null);
-        });
-        eventManager = new Plain("EventManager", "EventManager", p -> {
-            if (!events.isEmpty()) p.put("latestEvent", events.get(events.size() - 1).obj());
-            p.put("maxCollector", 1000);
-        });
-        taskManager = new Plain("TaskManager", "TaskManager", p -> {
-            Instant since = Instant.now().minus(Duration.ofMinutes(10));
-            p.put("recentTask", mors(objectsOf(TaskMo.class).stream()
-                    .filter(t -> t.completed == null || t.completed.isAfter(since)).toList()));
-            p.put("maxCollector", 1000);
-        });
+        new Plain("ServiceInstance", "ServiceInstance", p -> {});
+        propertyCollector = new Plain("PropertyCollector", "propertyCollector", p -> {});
+        sessionManager = new Plain("SessionManager", "SessionManager", p -> {});
+        eventManager = new Plain("EventManager", "EventManager", p -> {});
+        taskManager = new Plain("TaskManager", "TaskManager", p -> {});
         perfManager = new Plain("PerformanceManager", "PerfMgr", p -> p.put("perfCounter", arr("PerfCounterInfo",
                 COUNTERS.stream().map(VCenterStandIn::counterInfo).toList())));
         alarmManager = new Plain("AlarmManager", "AlarmManager", p -> {});
-        rootFolder = new Folder("group-d", "Datacenters", null, "Folder,Datacenter");
+        rootFolder = new Folder("group-d", "Datacenters", null);
         dc = new Datacenter("Datacenter");
         dc.parent = rootFolder;
         rootFolder.children.add(dc);
-        dc.vmFolder = new Folder("group-v", "vm", dc, "Folder,VirtualMachine,VirtualApp");
-        dc.hostFolder = new Folder("group-h", "host", dc, "Folder,ComputeResource");
-        dc.datastoreFolder = new Folder("group-s", "datastore", dc, "Folder,Datastore");
-        dc.networkFolder = new Folder("group-n", "network", dc, "Folder,Network");
+        dc.vmFolder = new Folder("group-v", "vm", dc);
+        dc.hostFolder = new Folder("group-h", "host", dc);
     }
 
     private Obj serviceContent() {
@@ -1275,17 +1037,14 @@ public class VCenterStandIn {
                 case "host" -> new Host(name, kv);
                 case "vm" -> loadVm(name, kv, n);
                 case "alarm" -> {
-                    Alarm a = new Alarm(name, kv.getOrDefault("description", name));
-                    Entity target = entityNamed(kv.get("entity"), n);
                     Instant when = Instant.now().minus(Duration.ofMinutes(num(kv, "minutesAgo", 45)));
-                    AState st = new AState(a, target, kv.getOrDefault("status", "red"), when);
+                    Alarm a = new Alarm(name, kv.getOrDefault("description", name), when);
+                    Entity target = entityNamed(kv.get("entity"), n);
+                    AState st = new AState(a, target, kv.getOrDefault("status", "red"));
                     st.acknowledged = Boolean.parseBoolean(kv.getOrDefault("acknowledged", "false"));
                     alarmStates.add(st);
                     event("AlarmStatusChangedEvent", "Alarm '" + a.name + "' on " + target.name + " changed from Green to "
-                                    + capitalize(st.status), target, "alarm", o("AlarmEventArgument", "name", a.name, "alarm", a.mor()),
-                            "source", o("ManagedEntityEventArgument", "name", rootFolder.name, "entity", rootFolder.mor()),
-                            "entity", o("ManagedEntityEventArgument", "name", target.name, "entity", target.mor()),
-                            "from", "green", "to", st.status);
+                            + capitalize(st.status), target);
                 }
                 case "snapshot" -> {
                     VM vm = (VM) entityNamed(name, n);
@@ -1294,8 +1053,7 @@ public class VCenterStandIn {
                     if (parentName != null && parent == null)
                         throw new IllegalArgumentException("inventory line " + n + ": unknown parent snapshot " + parentName);
                     Snap s = new Snap(vm, parent, kv.getOrDefault("name", "Snapshot"), kv.get("description"),
-                            kv.getOrDefault("state", "poweredOff"), false,
-                            Instant.now().minus(Duration.ofDays(num(kv, "daysAgo", 10))));
+                            kv.getOrDefault("state", "poweredOff"), Instant.now().minus(Duration.ofDays(num(kv, "daysAgo", 10))));
                     snapsByName.put(name + "/" + s.name, s);
                     if (vm.current == null || Boolean.parseBoolean(kv.getOrDefault("current", "false"))) vm.current = s;
                 }
@@ -1314,7 +1072,6 @@ public class VCenterStandIn {
         vm.ds = objectsOf(Datastore.class).stream().filter(d -> d.name.equals(kv.get("datastore"))).findFirst()
                 .orElse(objectsOf(Datastore.class).get(0));
         vm.guestName = kv.getOrDefault("guest", "Other (64-bit)");
-        vm.guestId = kv.getOrDefault("guestId", "otherGuest64");
         vm.powerState = kv.getOrDefault("power", "poweredOff");
         vm.cpus = num(kv, "cpus", 1);
         vm.memMB = num(kv, "memoryMB", 1024);
@@ -1324,9 +1081,6 @@ public class VCenterStandIn {
         vm.ip = kv.get("ip");
         vm.tools = kv.getOrDefault("tools", "ok");
         vm.toolsVersion = kv.getOrDefault("toolsVersion", "9221");
-        vm.annotation = kv.get("annotation");
-        vm.bootTime = Instant.now().minus(Duration.ofHours(num(kv, "uptimeHours", 72)));
-        vm.suspendTime = Instant.now().minus(Duration.ofHours(6));
         vm.extra.put("svga.present", "TRUE");
         vm.extra.put("tools.syncTime", "FALSE");
         String vnc = kv.get("vnc");
@@ -1348,18 +1102,6 @@ public class VCenterStandIn {
     }
 
     // ------------------------------------------------------------------ property collector
-
-    static boolean isA(String actual, String wanted) {
-        if (actual.equals(wanted)) return true;
-        return switch (wanted) {
-            case "ManagedEntity" -> Set.of("Folder", "Datacenter", "ComputeResource", "ClusterComputeResource", "HostSystem",
-                    "VirtualMachine", "ResourcePool", "VirtualApp", "Datastore", "Network").contains(actual);
-            case "ComputeResource" -> actual.equals("ClusterComputeResource");
-            case "ResourcePool" -> actual.equals("VirtualApp");
-            case "ExtensibleManagedObject" -> true;
-            default -> false;
-        };
-    }
 
     static Object resolve(Map<String, Object> top, String path) {
         String[] seg = path.split("\\.");
@@ -1395,7 +1137,7 @@ public class VCenterStandIn {
     private void traverse(MO mo, List<X> selectSet, Map<String, X> named, Set<MO> out, Set<String> seen) {
         for (X sel : selectSet) {
             X ts = sel.c("path") != null ? sel : named.get(String.valueOf(sel.t("name")).trim());
-            if (ts == null || !isA(mo.type, ts.t("type").trim())) continue;
+            if (ts == null || !mo.type.equals(ts.t("type").trim())) continue;
             String path = ts.t("path").trim();
             if (!seen.add(mo.id + "|" + ts.t("type") + "|" + path)) continue;
             Object v = resolve(mo.props(), path);
@@ -1413,10 +1155,9 @@ public class VCenterStandIn {
     private static List<String> paths(MO mo, X spec) {
         List<String> paths = null;
         for (X ps : spec.all("propSet")) {
-            if (!isA(mo.type, ps.t("type").trim())) continue;
+            if (!mo.type.equals(ps.t("type").trim())) continue;
             if (paths == null) paths = new ArrayList<>();
-            List<String> want = ps.bool("all", false) ? new ArrayList<>(mo.props().keySet()) : ps.texts("pathSet");
-            for (String p : want) if (!paths.contains(p)) paths.add(p);
+            for (String p : ps.texts("pathSet")) if (!paths.contains(p)) paths.add(p);
         }
         return paths;
     }
@@ -1437,8 +1178,8 @@ public class VCenterStandIn {
         return out;
     }
 
-    private Obj waitForUpdates(Session s, Integer maxWaitSeconds) {
-        long deadline = System.currentTimeMillis() + (maxWaitSeconds == null ? WAIT_MAX_MS : maxWaitSeconds * 1000L);
+    private Obj waitForUpdates(Session s) {
+        long deadline = System.currentTimeMillis() + WAIT_MAX_MS;
         while (true) {
             List<Obj> updates = new ArrayList<>();
             for (Filter f : s.filters) {
@@ -1450,9 +1191,7 @@ public class VCenterStandIn {
             long left = deadline - System.currentTimeMillis();
             if (left <= 0 || stopped) return null;
             try {
-                Session keep = caller;
                 wait(Math.min(left, 1000));
-                caller = keep;
             } catch (InterruptedException e) {
                 return null;
             }
@@ -1461,22 +1200,14 @@ public class VCenterStandIn {
 
     // ------------------------------------------------------------------ performance
 
-    record Counter(int key, String group, String name, String unit, String stats, String label) {}
+    record Counter(int key, String group, String name) {}
 
-    static final List<Counter> COUNTERS = List.of(
-            new Counter(2, "cpu", "usage", "percent", "rate", "CPU usage as a percentage during the interval"),
-            new Counter(6, "cpu", "usagemhz", "megaHertz", "rate", "CPU usage in megahertz during the interval"),
-            new Counter(24, "mem", "usage", "percent", "absolute", "Memory usage as percentage of total configured or available memory"),
-            new Counter(125, "disk", "usage", "kiloBytesPerSecond", "rate", "Aggregated disk I/O rate"),
-            new Counter(143, "net", "usage", "kiloBytesPerSecond", "rate", "Network utilization (combined transmit and receive rates)"));
+    static final List<Counter> COUNTERS = List.of(new Counter(2, "cpu", "usage"), new Counter(6, "cpu", "usagemhz"),
+            new Counter(24, "mem", "usage"), new Counter(125, "disk", "usage"), new Counter(143, "net", "usage"));
 
     static Obj counterInfo(Counter c) {
-        return o("PerfCounterInfo", "key", c.key(),
-                "nameInfo", o("ElementDescription", "label", capitalize(c.name()), "summary", c.label(), "key", c.name()),
-                "groupInfo", o("ElementDescription", "label", c.group().toUpperCase(), "summary", c.group(), "key", c.group()),
-                "unitInfo", o("ElementDescription", "label", c.unit(), "summary", c.unit(), "key", c.unit()),
-                "rollupType", en("PerfSummaryType", "average"), "statsType", en("PerfStatsType", c.stats()), "level", 1,
-                "perDeviceLevel", 3);
+        return o("PerfCounterInfo", "key", c.key(), "nameInfo", o("ElementDescription", "key", c.name()),
+                "groupInfo", o("ElementDescription", "key", c.group()), "rollupType", en("PerfSummaryType", "average"));
     }
 
     /** One sample of a counter for an entity, from its own figures with a deterministic wave over the index. */
@@ -1490,13 +1221,14 @@ public class VCenterStandIn {
             cap = v.cpus * (double) v.host.cpuMhz;
             memPct = v.guestMem * slow / v.memMB;
             io = 20 + v.hostMem / 64.0;
-        } else if (e instanceof Host h) {
+        } else {
+            Host h = (Host) e;
             if (!h.connected) return 0;
             mhz = h.cpuUsed() * wave;
             cap = h.cores * (double) h.cpuMhz;
             memPct = h.memUsed() * slow / h.memMB;
             io = 100 + h.vms().stream().filter(VM::on).mapToInt(v -> v.hostMem).sum() / 64.0;
-        } else return 0;
+        }
         return switch (key) {
             case 2 -> Math.min(10000, Math.round(mhz / cap * 10000));
             case 6 -> Math.round(mhz);
@@ -1509,15 +1241,10 @@ public class VCenterStandIn {
 
     private Obj queryPerf(X q) throws Fault {
         MO e = lookup(q.mor("entity"));
-        Integer max = q.integer("maxSample"), interval = q.integer("intervalId");
-        int n = max == null || max <= 0 ? 10 : Math.min(max, 360), step = interval == null || interval <= 0 ? 20 : interval;
+        Integer max = q.integer("maxSample");
+        int n = max == null || max <= 0 ? 10 : Math.min(max, 360);
         List<Integer> keys = new ArrayList<>();
         for (X id : q.all("metricId")) keys.add(Integer.parseInt(id.t("counterId").trim()));
-        if (keys.isEmpty()) COUNTERS.forEach(c -> keys.add(c.key()));
-        long now = Instant.now().getEpochSecond() / step * step;
-        List<Obj> samples = new ArrayList<>();
-        for (int i = 0; i < n; i++)
-            samples.add(o("PerfSampleInfo", "timestamp", Instant.ofEpochSecond(now - (long) (n - 1 - i) * step), "interval", step));
         List<Obj> series = new ArrayList<>();
         for (int key : keys) {
             if (COUNTERS.stream().noneMatch(c -> c.key() == key)) continue;
@@ -1526,9 +1253,7 @@ public class VCenterStandIn {
             series.add(o("PerfMetricIntSeries", "id", o("PerfMetricId", "counterId", key, "instance", ""),
                     "value", arr("long", values)));
         }
-        boolean measured = e instanceof VM || e instanceof Host;
-        return o("PerfEntityMetric", "entity", e.mor(), "sampleInfo", arr("PerfSampleInfo", measured ? samples : List.of()),
-                "value", arr("PerfMetricIntSeries", measured ? series : List.of()));
+        return o("PerfEntityMetric", "entity", e.mor(), "value", arr("PerfMetricIntSeries", series));
     }
 
     // ------------------------------------------------------------------ dispatch
@@ -1539,11 +1264,9 @@ public class VCenterStandIn {
     }
 
     private Object dispatch(Session s, String m, X c) throws Fault {
-        caller = s;
         MO me = lookup(c.mor("_this"));
         if (!s.auth && !OPEN_METHODS.contains(m))
             throw fault("NotAuthenticated", "The session is not authenticated.", "object", me.mor(), "privilegeId", "System.View");
-        s.calls++;
         switch (m) {
             case "RetrieveServiceContent": return serviceContent();
             case "CurrentTime": return Instant.now();
@@ -1552,9 +1275,7 @@ public class VCenterStandIn {
                 s.auth = false;
                 s.filters.forEach(f -> objects.remove(f.id));
                 s.filters.clear();
-                event("UserLogoutSessionEvent", "User " + s.userName + "@" + s.ip + " logged out (login time: " + s.login
-                                + ", number of API invocations: " + s.calls + ", user agent: " + s.agent + ")", null,
-                        "ipAddress", s.ip, "userAgent", s.agent, "callCount", s.calls, "sessionId", s.key, "loginTime", s.login);
+                event("UserLogoutSessionEvent", "User " + s.userName + "@" + s.ip + " logged out (user agent: " + s.agent + ")", null);
                 return null;
             }
             case "RetrieveProperties": {
@@ -1574,19 +1295,8 @@ public class VCenterStandIn {
                 objects.remove(f.id);
                 return null;
             }
-            case "WaitForUpdates": return waitForUpdates(s, null);
-            case "WaitForUpdatesEx": {
-                X opt = c.c("options");
-                return waitForUpdates(s, opt == null ? null : opt.integer("maxWaitSeconds"));
-            }
-            case "CheckForUpdates": return waitForUpdates(s, 0);
-            case "CancelWaitForUpdates": notifyAll(); return null;
-            case "QueryPerfProviderSummary": {
-                MO e = lookup(c.mor("entity"));
-                boolean live = e instanceof VM || e instanceof Host;
-                return o("PerfProviderSummary", "entity", e.mor(), "currentSupported", live, "summarySupported", true,
-                        "refreshRate", live ? 20 : null);
-            }
+            case "WaitForUpdates": return waitForUpdates(s);
+            case "QueryPerfProviderSummary": return o("PerfProviderSummary", "entity", lookup(c.mor("entity")).mor(), "refreshRate", 20);
             case "QueryPerf": {
                 List<Obj> out = new ArrayList<>();
                 for (X q : c.all("querySpec")) out.add(queryPerf(q));
@@ -1594,22 +1304,14 @@ public class VCenterStandIn {
             }
             case "CreateCollectorForEvents": return new Collector("EventHistoryCollector", c.c("filter")).mor();
             case "CreateCollectorForTasks": return new Collector("TaskHistoryCollector", c.c("filter")).mor();
-            case "QueryEvents": {
-                Collector tmp = new Collector("EventHistoryCollector", c.c("filter"));
-                tmp.pageSize = 1000;
-                objects.remove(tmp.id);
-                return tmp.props().get("latestPage");
-            }
             case "SetCollectorPageSize": as(me, Collector.class, m).pageSize = Math.max(0, c.integer("maxCount")); return null;
-            case "ResetCollector": case "RewindCollector": as(me, Collector.class, m); return null;
-            case "DestroyCollector": objects.remove(as(me, Collector.class, m).id); return null;
             case "AcknowledgeAlarm": return acknowledge(c);
             case "QueryVMotionCompatibility": return vmotionCompatibility(c);
             default: break;
         }
-        if (me instanceof VM vm) return vmCall(s, vm, m, c);
-        if (me instanceof Snap snap) return snapshotCall(s, snap, m, c);
-        if (me instanceof Host host) return hostCall(s, host, m, c);
+        if (me instanceof VM vm) return vmCall(vm, m, c);
+        if (me instanceof Snap snap) return snapshotCall(snap, m);
+        if (me instanceof Host host) return hostCall(host, m);
         throw fault("MethodNotFound", "Method " + m + " is not available on " + me.type, "receiver", me.mor(), "method", m);
     }
 
@@ -1619,11 +1321,9 @@ public class VCenterStandIn {
             throw fault("InvalidLogin", "Cannot complete login due to an incorrect user name or password.");
         s.auth = true;
         s.userName = u;
-        s.login = Instant.now();
-        if (c.t("locale") != null && !c.t("locale").isBlank()) s.locale = c.t("locale").trim();
-        event("UserLoginSessionEvent", "User " + u + "@" + s.ip + " logged in as " + s.agent, null,
-                "ipAddress", s.ip, "userAgent", s.agent, "locale", s.locale, "sessionId", s.key);
-        return s.userSession();
+        event("UserLoginSessionEvent", "User " + u + "@" + s.ip + " logged in as " + s.agent, null);
+        return o("UserSession", "key", s.key, "userName", u, "fullName", u, "lastActiveTime", Instant.now(),
+                "extensionSession", false, "ipAddress", s.ip, "userAgent", s.agent);
     }
 
     private Object acknowledge(X c) throws Fault {
@@ -1631,12 +1331,7 @@ public class VCenterStandIn {
         for (AState a : alarmStates) {
             if (a.alarm == alarm && a.entity == entity && !a.acknowledged) {
                 a.acknowledged = true;
-                a.ackUser = caller.userName;
-                a.ackTime = Instant.now();
-                event("AlarmAcknowledgedEvent", "Acknowledged alarm '" + alarm.name + "' on " + entity.name, entity,
-                        "alarm", o("AlarmEventArgument", "name", alarm.name, "alarm", alarm.mor()),
-                        "source", o("ManagedEntityEventArgument", "name", rootFolder.name, "entity", rootFolder.mor()),
-                        "entity", o("ManagedEntityEventArgument", "name", entity.name, "entity", entity.mor()));
+                event("AlarmAcknowledgedEvent", "Acknowledged alarm '" + alarm.name + "' on " + entity.name, entity);
             }
         }
         return null;
@@ -1645,7 +1340,6 @@ public class VCenterStandIn {
     private Object vmotionCompatibility(X c) throws Fault {
         VM vm = as(lookup(c.mor("vm")), VM.class, "QueryVMotionCompatibility");
         List<String> asked = c.texts("compatibility");
-        if (asked.isEmpty()) asked = List.of("cpu", "software");
         List<Obj> out = new ArrayList<>();
         for (X hx : c.all("host")) {
             Host h = as(lookup(hx.mor()), Host.class, "QueryVMotionCompatibility");
@@ -1666,16 +1360,13 @@ public class VCenterStandIn {
     }
 
     private void setPower(VM vm, String state, String eventType, String verb) {
-        if ("poweredOn".equals(state) && !vm.on()) vm.bootTime = Instant.now();
-        if ("suspended".equals(state)) vm.suspendTime = Instant.now();
         vm.powerState = state;
         event(eventType, where(vm) + " is " + verb, vm);
     }
 
     /** A power task; it fails unless the VM is in a state the target can be reached from. */
-    private Mor powerTask(Session s, VM vm, String m, String op, String label, String target,
-                          String eventType, String verb) {
-        return task(s, vm, m, "VirtualMachine." + op, label + " virtual machine", () -> {
+    private Mor powerTask(VM vm, String m, String label, String target, String eventType, String verb) {
+        return task(vm, m, label + " virtual machine", () -> {
             needConnected(vm.host);
             boolean allowed = target.equals("poweredOn") ? !vm.on()
                     : target.equals("poweredOff") ? !"poweredOff".equals(vm.powerState) : vm.on();
@@ -1685,56 +1376,48 @@ public class VCenterStandIn {
         });
     }
 
-    private Object vmCall(Session s, VM vm, String m, X c) throws Fault {
+    private Object vmCall(VM vm, String m, X c) throws Fault {
         switch (m) {
             case "PowerOnVM_Task":
-                return powerTask(s, vm, m, "powerOn", "Power On", "poweredOn", "VmPoweredOnEvent", "powered on");
+                return powerTask(vm, m, "Power On", "poweredOn", "VmPoweredOnEvent", "powered on");
             case "PowerOffVM_Task":
-                return powerTask(s, vm, m, "powerOff", "Power Off", "poweredOff", "VmPoweredOffEvent", "powered off");
+                return powerTask(vm, m, "Power Off", "poweredOff", "VmPoweredOffEvent", "powered off");
             case "SuspendVM_Task":
-                return powerTask(s, vm, m, "suspend", "Suspend", "suspended", "VmSuspendedEvent", "suspended");
+                return powerTask(vm, m, "Suspend", "suspended", "VmSuspendedEvent", "suspended");
             case "RebootGuest": case "ShutdownGuest": case "StandbyGuest": {
                 needConnected(vm.host);
                 if (!vm.on()) throw powerFault("poweredOn", vm.powerState);
                 if (!vm.toolsRunning())
                     throw fault("ToolsUnavailable", "Cannot complete operation because VMware Tools is not running in this virtual machine.");
                 if (m.equals("RebootGuest")) {
-                    vm.bootTime = Instant.now();
                     event("VmGuestRebootEvent", "Guest OS reboot for " + where(vm), vm);
                 } else if (m.equals("ShutdownGuest")) {
                     vm.powerState = "poweredOff";
                     event("VmGuestShutdownEvent", "Guest OS shut down for " + where(vm), vm);
                 } else {
                     vm.powerState = "suspended";
-                    vm.suspendTime = Instant.now();
                     event("VmGuestStandbyEvent", "Guest OS standby for " + where(vm), vm);
                 }
                 return null;
             }
             case "ReconfigVM_Task": {
                 X spec = c.c("spec");
-                return task(s, vm, m, "VirtualMachine.reconfigure", "Reconfigure virtual machine", () -> reconfigure(vm, spec));
+                return task(vm, m, "Reconfigure virtual machine", () -> reconfigure(vm, spec));
             }
             case "CreateSnapshot_Task": {
                 String name = c.t("name"), description = c.t("description");
-                boolean memory = c.bool("memory", false), quiesce = c.bool("quiesce", false);
-                return task(s, vm, m, "VirtualMachine.createSnapshot", "Create virtual machine snapshot", () -> {
+                boolean memory = c.bool("memory", false);
+                return task(vm, m, "Create virtual machine snapshot", () -> {
                     needConnected(vm.host);
                     if (name == null || name.isBlank()) throw invalidArgument("name");
                     String state = vm.on() && !memory ? "poweredOff" : vm.powerState;
-                    Snap snap = new Snap(vm, vm.current, name, description, state, quiesce && vm.toolsRunning(), Instant.now());
+                    Snap snap = new Snap(vm, vm.current, name, description, state, Instant.now());
                     vm.current = snap;
                     return snap.mor();
                 });
             }
-            case "RevertToCurrentSnapshot_Task":
-                return task(s, vm, m, "VirtualMachine.revertToCurrentSnapshot", "Revert to current snapshot", () -> {
-                    if (vm.current == null) throw fault("NotFound", "The virtual machine has no current snapshot.");
-                    revert(vm.current, c.bool("suppressPowerOn", false));
-                    return null;
-                });
             case "RemoveAllSnapshots_Task":
-                return task(s, vm, m, "VirtualMachine.removeAllSnapshots", "Remove all snapshots", () -> {
+                return task(vm, m, "Remove all snapshots", () -> {
                     needConnected(vm.host);
                     List<Snap> all = new ArrayList<>(vm.roots);
                     while (!all.isEmpty()) {
@@ -1749,16 +1432,15 @@ public class VCenterStandIn {
             case "CloneVM_Task": {
                 Mor folder = c.mor("folder");
                 String name = c.t("name");
-                X spec = c.c("spec");
-                return task(s, vm, m, "VirtualMachine.clone", "Clone virtual machine", () -> cloneVm(vm, folder, name, spec));
+                return task(vm, m, "Clone virtual machine", () -> cloneVm(vm, folder, name));
             }
             case "MigrateVM_Task": {
                 Mor pool = c.mor("pool"), host = c.mor("host");
                 String state = c.t("state");
-                return task(s, vm, m, "VirtualMachine.migrate", "Migrate virtual machine", () -> migrate(vm, pool, host, state));
+                return task(vm, m, "Migrate virtual machine", () -> migrate(vm, pool, host, state));
             }
             case "CreateScreenshot_Task":
-                return task(s, vm, m, "VirtualMachine.createScreenshot", "Create virtual machine screenshot", () -> screenshot(vm));
+                return task(vm, m, "Create virtual machine screenshot", () -> screenshot(vm));
             default:
                 throw fault("MethodNotFound", "Method " + m + " is not available on VirtualMachine", "receiver", vm.mor(), "method", m);
         }
@@ -1767,56 +1449,30 @@ public class VCenterStandIn {
     private Object reconfigure(VM vm, X spec) throws Fault {
         needConnected(vm.host);
         if (spec == null) throw invalidArgument("spec");
-        String newName = spec.t("name");
-        if (newName != null && !newName.isBlank() && !newName.equals(vm.name)) {
-            String old = vm.name;
-            vm.name = newName;
-            event("VmRenamedEvent", "Renamed " + old + " to " + newName + " in " + dc.name, vm, "oldName", old, "newName", newName);
-        }
-        Integer cpus = spec.integer("numCPUs");
-        if (cpus != null) {
-            if (cpus < 1) throw invalidArgument("numCPUs");
-            vm.cpus = cpus;
-        }
-        String mem = spec.t("memoryMB");
-        if (mem != null) {
-            long mb = Long.parseLong(mem.trim());
-            if (mb < 4) throw invalidArgument("memoryMB");
-            vm.memMB = (int) mb;
-            vm.guestMem = Math.min(vm.guestMem, vm.memMB);
-            vm.hostMem = Math.min(vm.hostMem, vm.memMB);
-        }
-        if (spec.t("annotation") != null) vm.annotation = spec.t("annotation");
         for (X ov : spec.all("extraConfig")) {
             String key = ov.t("key"), value = ov.t("value");
             if (key == null || key.isBlank()) throw invalidArgument("extraConfig.key");
             if (value == null || value.isEmpty()) vm.extra.remove(key.trim());
             else vm.extra.put(key.trim(), value);
         }
-        vm.modified = Instant.now();
         event("VmReconfiguredEvent", "Reconfigured " + where(vm), vm);
         return null;
     }
 
-    private Object cloneVm(VM src, Mor folderRef, String name, X spec) throws Fault {
+    private Object cloneVm(VM src, Mor folderRef, String name) throws Fault {
         needConnected(src.host);
         if (name == null || name.isBlank()) throw invalidArgument("name");
         for (VM v : objectsOf(VM.class))
             if (v.name.equals(name)) throw fault("DuplicateName", "The name '" + name + "' already exists.", "name", name, "object", v.mor());
         Folder folder = folderRef == null ? dc.vmFolder : as(lookup(folderRef), Folder.class, "CloneVM_Task");
-        X location = spec == null ? null : spec.c("location");
-        Host host = src.host;
-        if (location != null && location.mor("host") != null) host = as(lookup(location.mor("host")), Host.class, "CloneVM_Task");
-        needConnected(host);
         VM vm = new VM(name);
         dc.vmFolder.children.remove(vm);
         folder.children.add(vm);
         vm.parent = folder;
-        vm.host = host;
-        vm.pool = host.cr.pool;
+        vm.host = src.host;
+        vm.pool = src.host.cr.pool;
         vm.ds = src.ds;
         vm.guestName = src.guestName;
-        vm.guestId = src.guestId;
         vm.cpus = src.cpus;
         vm.memMB = src.memMB;
         vm.cpuMhz = src.cpuMhz;
@@ -1824,37 +1480,25 @@ public class VCenterStandIn {
         vm.hostMem = src.hostMem;
         vm.tools = src.tools;
         vm.toolsVersion = src.toolsVersion;
-        vm.annotation = src.annotation;
         vm.extra.putAll(src.extra);
         vm.powerState = "poweredOff";
-        vm.bootTime = Instant.now();
-        vm.ds.used += src.memMB * (1L << 20) + 8L * (1L << 30);
-        event("VmClonedEvent", "Clone of " + src.name + " completed", vm,
-                "sourceVm", o("VmEventArgument", "name", src.name, "vm", src.mor()));
-        if (spec != null && spec.bool("powerOn", false)) setPower(vm, "poweredOn", "VmPoweredOnEvent", "powered on");
+        event("VmClonedEvent", "Clone of " + src.name + " completed", vm);
         return vm.mor();
     }
 
     private Object migrate(VM vm, Mor poolRef, Mor hostRef, String state) throws Fault {
-        Host target = hostRef == null ? null : as(lookup(hostRef), Host.class, "MigrateVM_Task");
-        Pool pool = poolRef == null ? null : as(lookup(poolRef), Pool.class, "MigrateVM_Task");
-        if (target == null && pool == null) throw invalidArgument("host");
-        if (target == null) target = pool.owner.host;
-        if (pool == null || pool.owner.host != target) pool = target.cr.pool;
+        Host target = as(lookup(hostRef), Host.class, "MigrateVM_Task");
+        Pool pool = as(lookup(poolRef), Pool.class, "MigrateVM_Task");
         needConnected(vm.host);
         needConnected(target);
         if (state != null && !state.isBlank() && !state.trim().equals(vm.powerState)) throw powerFault(state.trim(), vm.powerState);
         if (target.maintenance)
             throw fault("InvalidState", "The operation is not allowed in the current state: the target host is in maintenance mode.");
-        if (vm.on() && !target.cpuVendor.equalsIgnoreCase(vm.host.cpuVendor))
-            throw fault("CpuIncompatible", "The CPU of the target host " + target.name + " is not compatible with the CPU of the"
-                    + " virtual machine's current host.", "level", 1, "registerName", "ecx", "host", target.mor());
         Host source = vm.host;
         vm.host = target;
         vm.pool = pool;
         event("VmMigratedEvent", "Migration of virtual machine " + vm.name + " from " + source.name + ", " + vm.ds.name + " to "
-                        + target.name + ", " + vm.ds.name + " completed", vm,
-                "sourceHost", o("HostEventArgument", "name", source.name, "host", source.mor()));
+                + target.name + ", " + vm.ds.name + " completed", vm);
         return null;
     }
 
@@ -1868,7 +1512,6 @@ public class VCenterStandIn {
             Path file = vm.ds.dir.resolve(rel);
             Files.createDirectories(file.getParent());
             Files.write(file, png);
-            vm.ds.used += png.length;
         } catch (IOException e) {
             throw fault("FileFault", "Unable to write the screenshot file: " + e.getMessage(), "file", rel);
         }
@@ -1902,61 +1545,42 @@ public class VCenterStandIn {
         return out.toByteArray();
     }
 
-    private void revert(Snap snap, boolean suppressPowerOn) throws Fault {
-        VM vm = snap.vm;
-        needConnected(vm.host);
-        vm.current = snap;
-        String state = snap.state;
-        if (suppressPowerOn && "poweredOn".equals(state)) state = "suspended";
-        if ("poweredOn".equals(state) && !vm.on()) vm.bootTime = Instant.now();
-        if ("suspended".equals(state)) vm.suspendTime = Instant.now();
-        vm.powerState = state;
-    }
-
-    private Object snapshotCall(Session s, Snap snap, String m, X c) throws Fault {
+    private Object snapshotCall(Snap snap, String m) throws Fault {
         VM vm = snap.vm;
         switch (m) {
-            case "RevertToSnapshot_Task": {
-                boolean suppress = c.bool("suppressPowerOn", false);
-                return task(s, vm, m, "vm.Snapshot.revert", "Revert snapshot", () -> {
+            case "RevertToSnapshot_Task":
+                return task(vm, m, "Revert snapshot", () -> {
                     if (!objects.containsKey(snap.id)) throw notFound(snap.mor());
-                    revert(snap, suppress);
+                    needConnected(vm.host);
+                    vm.current = snap;
+                    vm.powerState = snap.state;
                     return null;
                 });
-            }
-            case "RemoveSnapshot_Task": {
-                boolean removeChildren = c.bool("removeChildren", false);
-                return task(s, vm, m, "vm.Snapshot.remove", "Remove snapshot", () -> {
+            case "RemoveSnapshot_Task":
+                return task(vm, m, "Remove snapshot", () -> {
                     if (!objects.containsKey(snap.id)) throw notFound(snap.mor());
                     needConnected(vm.host);
                     List<Snap> siblings = snap.siblings();
                     int at = siblings.indexOf(snap);
                     siblings.remove(snap);
                     objects.remove(snap.id);
-                    List<Snap> gone = new ArrayList<>(List.of(snap));
-                    if (removeChildren) {
-                        for (int i = 0; i < gone.size(); i++) gone.addAll(gone.get(i).children);
-                        gone.forEach(g -> objects.remove(g.id));
-                    } else {
-                        for (Snap child : snap.children) child.parentSnap = snap.parentSnap;
-                        siblings.addAll(at, snap.children);
-                    }
-                    if (gone.contains(vm.current)) vm.current = snap.parentSnap;
+                    for (Snap child : snap.children) child.parentSnap = snap.parentSnap;
+                    siblings.addAll(at, snap.children);
+                    if (vm.current == snap) vm.current = snap.parentSnap;
                     return null;
                 });
-            }
             default:
                 throw fault("MethodNotFound", "Method " + m + " is not available on VirtualMachineSnapshot", "receiver", snap.mor(), "method", m);
         }
     }
 
-    private Object hostCall(Session s, Host h, String m, X c) throws Fault {
+    private Object hostCall(Host h, String m) throws Fault {
         String in = "Host " + h.name + " in " + dc.name;
         switch (m) {
             case "EnterMaintenanceMode_Task": case "ExitMaintenanceMode_Task": {
                 boolean enter = m.startsWith("Enter");
                 String what = enter ? "enter" : "exit";
-                return task(s, h, m, "HostSystem." + what + "MaintenanceMode", capitalize(what) + " maintenance mode", () -> {
+                return task(h, m, capitalize(what) + " maintenance mode", () -> {
                     needConnected(h);
                     if (h.maintenance == enter) throw fault("InvalidState", "The operation is not allowed in the current state: the host is "
                             + (enter ? "already" : "not") + " in maintenance mode.");
@@ -1965,29 +1589,23 @@ public class VCenterStandIn {
                     return null;
                 });
             }
-            case "RebootHost_Task": {
-                boolean force = c.bool("force", false);
-                return task(s, h, m, "HostSystem.reboot", "Reboot host", () -> {
+            case "RebootHost_Task":
+                return task(h, m, "Reboot host", () -> {
                     needConnected(h);
-                    if (!h.maintenance && !force)
-                        throw fault("InvalidState", "The operation is not allowed in the current state: the host is not in maintenance mode.");
                     for (VM vm : h.vms()) if (vm.on()) setPower(vm, "poweredOff", "VmPoweredOffEvent", "powered off");
-                    h.bootTime = Instant.now();
-                    event("HostShutdownEvent", in + " is rebooting", h, "reason", "Reboot requested by " + s.userName);
+                    event("HostShutdownEvent", in + " is rebooting", h);
                     return null;
                 });
-            }
             case "DisconnectHost_Task":
-                return task(s, h, m, "HostSystem.disconnect", "Disconnect host", () -> {
+                return task(h, m, "Disconnect host", () -> {
                     if (h.connected) {
                         h.connected = false;
-                        event("HostDisconnectedEvent", "Disconnected from " + h.name + " in " + dc.name + ". Reason: User requested disconnect",
-                                h, "reason", "userRequest");
+                        event("HostDisconnectedEvent", "Disconnected from " + h.name + " in " + dc.name + ". Reason: User requested disconnect", h);
                     }
                     return null;
                 });
             case "ReconnectHost_Task":
-                return task(s, h, m, "HostSystem.reconnect", "Reconnect host", () -> {
+                return task(h, m, "Reconnect host", () -> {
                     h.connected = true;
                     event("HostConnectedEvent", "Connected to " + h.name + " in " + dc.name, h);
                     return null;
