@@ -286,6 +286,10 @@ public class VCenterStandIn {
                 "requestedState", power(requested), "existingState", power(existing));
     }
 
+    static Fault notAvailable(MO me, String method) {
+        return fault("MethodNotFound", "Method " + method + " is not available on " + me.type, "receiver", me.mor(), "method", method);
+    }
+
     static Fault invalidArgument(String property) {
         return fault("InvalidArgument", "A specified parameter was not correct: " + property, "invalidProperty", property);
     }
@@ -523,7 +527,6 @@ public class VCenterStandIn {
         try {
             t.result = work.run();
             t.state = "success";
-            t.progress = 100;
         } catch (Fault f) {
             t.state = "error";
             t.error = localized(f);
@@ -859,7 +862,6 @@ public class VCenterStandIn {
     }
 
     final class TaskMo extends MO {
-        final String method, entityName;
         final MO entity;
         final Instant queued = Instant.now();
         String state = "running";
@@ -869,13 +871,11 @@ public class VCenterStandIn {
 
         TaskMo(String method, MO entity) {
             super("Task", "task-" + nextId++, method);
-            this.method = method;
             this.entity = entity;
-            this.entityName = entity.name;
         }
 
         Obj info() {
-            return o("TaskInfo", "name", method, "entity", entity.mor(), "entityName", entityName,
+            return o("TaskInfo", "name", name, "entity", entity.mor(), "entityName", entity.name,
                     "state", en("TaskInfoState", state), "error", error, "result", result,
                     "progress", "running".equals(state) ? progress : null, "startTime", queued);
         }
@@ -1260,7 +1260,7 @@ public class VCenterStandIn {
 
     private <T> T as(MO me, Class<T> k, String method) throws Fault {
         if (k.isInstance(me)) return k.cast(me);
-        throw fault("MethodNotFound", "Method " + method + " is not available on " + me.type, "receiver", me.mor(), "method", method);
+        throw notAvailable(me, method);
     }
 
     private Object dispatch(Session s, String m, X c) throws Fault {
@@ -1312,7 +1312,7 @@ public class VCenterStandIn {
         if (me instanceof VM vm) return vmCall(vm, m, c);
         if (me instanceof Snap snap) return snapshotCall(snap, m);
         if (me instanceof Host host) return hostCall(host, m);
-        throw fault("MethodNotFound", "Method " + m + " is not available on " + me.type, "receiver", me.mor(), "method", m);
+        throw notAvailable(me, m);
     }
 
     private Object login(Session s, X c) throws Fault {
@@ -1442,7 +1442,7 @@ public class VCenterStandIn {
             case "CreateScreenshot_Task":
                 return task(vm, m, "Create virtual machine screenshot", () -> screenshot(vm));
             default:
-                throw fault("MethodNotFound", "Method " + m + " is not available on VirtualMachine", "receiver", vm.mor(), "method", m);
+                throw notAvailable(vm, m);
         }
     }
 
@@ -1570,7 +1570,7 @@ public class VCenterStandIn {
                     return null;
                 });
             default:
-                throw fault("MethodNotFound", "Method " + m + " is not available on VirtualMachineSnapshot", "receiver", snap.mor(), "method", m);
+                throw notAvailable(snap, m);
         }
     }
 
@@ -1611,7 +1611,7 @@ public class VCenterStandIn {
                     return null;
                 });
             default:
-                throw fault("MethodNotFound", "Method " + m + " is not available on HostSystem", "receiver", h.mor(), "method", m);
+                throw notAvailable(h, m);
         }
     }
 }
