@@ -570,8 +570,6 @@ public class SystemControlActivity extends AbstractSystemActivity {
 	            else if (action[0].intValue() == 2)
 	            {
 	            	VMData.VMSystem vm = (VMData.VMSystem) mCurrentDevice;
-	            	if (!results.success())
-						return results;
                 	task = vm.clone(VCenterInterface.getInstance(), mCloneName, results);	            		
 	            }
 	            if (!results.success())
