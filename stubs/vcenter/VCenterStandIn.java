@@ -66,6 +66,8 @@ public class VCenterStandIn {
     private static final Pattern COOKIE = Pattern.compile("vmware_soap_session=\"?([^\";]+)\"?");
     private static final Set<String> OPEN_METHODS = Set.of("RetrieveServiceContent", "Login", "CurrentTime");
     private static final int TASK_PROGRESS_MS = 80, TASK_END_MS = 220, WAIT_MAX_MS = 30_000;
+    /** How many event, and how many task, history collectors one session may keep at a time. */
+    public static final int COLLECTORS_PER_SESSION = 32;
 
     private final String user, password;
     private final Path dsRoot;
@@ -888,11 +890,13 @@ public class VCenterStandIn {
     /** EventHistoryCollector / TaskHistoryCollector over the recorded events or tasks. */
     final class Collector extends MO {
         final X filter;
+        final Session owner;
         int pageSize = 10;
 
-        Collector(String type, X filter) {
+        Collector(String type, X filter, Session owner) {
             super(type, type + "-" + nextId++, type);
             this.filter = filter;
+            this.owner = owner;
         }
 
         /** Whether the filter takes this entity's records: all, or those of its one entity (recursion self). */
@@ -1263,6 +1267,13 @@ public class VCenterStandIn {
         throw notAvailable(me, method);
     }
 
+    /** A new history collector, unless the session already keeps as many of its type as it may. */
+    private Mor collector(Session s, String type, X filter) throws Fault {
+        if (objectsOf(Collector.class).stream().filter(k -> k.owner == s && k.type.equals(type)).count() >= COLLECTORS_PER_SESSION)
+            throw fault("InvalidState", "The session already keeps " + COLLECTORS_PER_SESSION + " collectors of type " + type + ".");
+        return new Collector(type, filter, s).mor();
+    }
+
     private Object dispatch(Session s, String m, X c) throws Fault {
         MO me = lookup(c.mor("_this"));
         if (!s.auth && !OPEN_METHODS.contains(m))
@@ -1302,9 +1313,10 @@ public class VCenterStandIn {
                 for (X q : c.all("querySpec")) out.add(queryPerf(q));
                 return arr("PerfEntityMetric", out);
             }
-            case "CreateCollectorForEvents": return new Collector("EventHistoryCollector", c.c("filter")).mor();
-            case "CreateCollectorForTasks": return new Collector("TaskHistoryCollector", c.c("filter")).mor();
+            case "CreateCollectorForEvents": return collector(s, "EventHistoryCollector", c.c("filter"));
+            case "CreateCollectorForTasks": return collector(s, "TaskHistoryCollector", c.c("filter"));
             case "SetCollectorPageSize": as(me, Collector.class, m).pageSize = Math.max(0, c.integer("maxCount")); return null;
+            case "DestroyCollector": objects.remove(as(me, Collector.class, m).id); return null;
             case "AcknowledgeAlarm": return acknowledge(c);
             case "QueryVMotionCompatibility": return vmotionCompatibility(c);
             default: break;

@@ -90,6 +90,11 @@ public class VCenterInterface
                 {
                     error = "port number is wrong"; 
                     Log.d( TAG, " can not convert string to int"+ e );
+                    if( _connectionObserver != null )
+                    {
+                        _connectionObserver.disconnected();
+                    }
+                    return false;
                 }
                 
             }
@@ -101,7 +106,7 @@ public class VCenterInterface
                 userName = "" + vmDomain + "\\" + user;
 
             Log.d( TAG, "Connecting to URL: " + fullUrl.toString() );
-            ServiceInstance si = new ServiceInstance(fullUrl, userName, password, true);
+            ServiceInstance si = new ServiceInstance(fullUrl, userName, password, false);
 
             sharedInterface = new VCenterInterface();
             sharedInterface.setServiceInstance(si);
@@ -109,6 +114,7 @@ public class VCenterInterface
             // Refresh data
             vmInfoDirty = true;
             hostInfoDirty = true;
+            datacenterInfoDirty = true;
             isVer4 = false;
             isEsx = false;
             counterIds = new int[5];
@@ -127,6 +133,7 @@ public class VCenterInterface
         {
             error = "Check network connectivity and user credentials";
             e.printStackTrace();
+            sharedInterface = null;
             
             if( _connectionObserver != null )
             {
@@ -160,6 +167,7 @@ public class VCenterInterface
             // Clear data
             vmInfoDirty = true;
             hostInfoDirty = true;
+            datacenterInfoDirty = true;
             isVer4 = false;
             isEsx = false;
             counterIds = null;

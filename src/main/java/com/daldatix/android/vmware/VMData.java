@@ -568,6 +568,7 @@ public class VMData
 	    		error.hasErrors();
 	    		error.setDesc("getVMs: " + e.toString());
 	    		e.printStackTrace();
+	    		vms = new VMSystem[0];
 			} 
 	    	catch (RuntimeFault e) 
 	    	{
@@ -575,6 +576,7 @@ public class VMData
 	    		error.hasErrors();
 	    		error.setDesc("getVMs: " + e.toString());
 	    		e.printStackTrace();
+	    		vms = new VMSystem[0];
 			} 
 	    	catch (Exception e) 
 	    	{
@@ -582,6 +584,7 @@ public class VMData
 	    		error.hasErrors();
 	    		error.setDesc("getVMs: " + e.toString());
 	    		e.printStackTrace();
+	    		vms = new VMSystem[0];
 			}
 	    	
 	    	// Sorting by name reorders the VMs, so their indexes are reassigned to match the
@@ -1933,6 +1936,7 @@ public class VMData
             // The latest page holds at most STATS_VALUES events.
             ehc.setCollectorPageSize(STATS_VALUES);
             Event[] events = ehc.getLatestPage();
+            ehc.destroyCollector();
             
             if (events != null && events.length != 0)
             {
@@ -2094,6 +2098,7 @@ public class VMData
             thc.setCollectorPageSize(STATS_VALUES);
             
             TaskInfo[] tasks = thc.getLatestPage();
+            thc.destroyCollector();
             Log.d(TAG, "Found " + (tasks == null ? 0 : tasks.length) + " tasks");
             
             if (tasks == null || tasks.length == 0)
@@ -2106,6 +2111,9 @@ public class VMData
             	for (int i = 0; i < tasks.length; i++)
             	{
             		Calendar time = tasks[i].getStartTime();
+            		// A queued task has not started yet, so it shows when it was queued.
+            		if (time == null)
+            			time = tasks[i].getQueueTime();
             		String desc;
             		if (tasks[i].getDescription() != null)
             			desc = tasks[i].getDescription().toString();
@@ -2320,7 +2328,7 @@ public class VMData
 	    					{
 	    						ip = hvnics[0].getSpec().getIp().getIpAddress();
 	    						if (hvnics[k].getSpec().getIp().getIpV6Config() != null)
-	    							ipV6 = hvnics[0].getSpec().getIp().getIpV6Config().getIpV6Address().toString();
+	    							ipV6 = hvnics[k].getSpec().getIp().getIpV6Config().getIpV6Address().toString();
 	    					}
 	    				}
 	    				catch (Exception e)
@@ -2745,6 +2753,19 @@ public class VMData
 			error.setDesc(VMData.getString(R.string.download_exception));
 			
 		    Log.w("ExternalStorage", "Error writing " + file, e);
+		    
+		    // A read or write that failed leaves the streams open.
+		    try
+		    {
+		    	if (screenInputStream != null)
+		    		screenInputStream.close();
+		    	if (os != null)
+		    		os.close();
+		    }
+		    catch (IOException closeError)
+		    {
+		    	Log.w(TAG, "Can not close the download streams: " + closeError);
+		    }
 		}
 		
 		return false;

@@ -43,6 +43,7 @@ class AppDriver extends ExternalResource {
 
     VCenterStandIn server;
     String address;
+    boolean https;
     mainVMControl main;
 
     /** Starts the main window for the vCenter at this address, or for a stand-in of its own. */
@@ -91,7 +92,7 @@ class AppDriver extends ExternalResource {
         type(connect, R.id.connect_preference_vcenter, address);
         type(connect, R.id.connect_preference_user, user);
         type(connect, R.id.connect_preference_password, password);
-        ((CheckBox) connect.findViewById(R.id.connect_preference_https)).setChecked(false);
+        ((CheckBox) connect.findViewById(R.id.connect_preference_https)).setChecked(https);
         connect.findViewById(R.id.connect_button).performClick();
         finishTasks();
         return connect;

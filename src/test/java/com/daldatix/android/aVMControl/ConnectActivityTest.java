@@ -22,6 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /** Job 3: connect and disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
@@ -55,6 +67,44 @@ public class ConnectActivityTest {
         assertEquals("Check network connectivity and user credentials", shadowOf(dialog).getMessage());
         assertFalse(VCenterInterface.isConnected());
         assertEquals(View.VISIBLE, connect.findViewById(R.id.connection_settings_panel).getVisibility());
+    }
+
+    @Test
+    public void httpsToAServerWhoseCertificateIsNotTrustedSendsItNothing() throws Exception {
+        File store = File.createTempFile("server", ".p12");
+        store.delete();
+        char[] secret = "changeit".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-keystore", store.getPath(), "-storepass", "changeit")
+                .inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, secret);
+        }
+        store.delete();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, secret);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            app.address = "127.0.0.1:" + server.getAddress().getPort();
+            app.https = true;
+            app.connect(AppDriver.USER, AppDriver.PASSWORD);
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(0, requests.get());
+        assertFalse(VCenterInterface.isConnected());
     }
 
     @Test

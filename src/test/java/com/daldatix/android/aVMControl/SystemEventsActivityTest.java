@@ -1,6 +1,7 @@
 package com.daldatix.android.aVMControl;
 
 import static com.daldatix.android.aVMControl.AppDriver.alertMessage;
+import static com.daldatix.android.aVMControl.AppDriver.finishTasks;
 import static com.daldatix.android.aVMControl.AppDriver.onServer;
 import static com.daldatix.android.aVMControl.AppDriver.openRow;
 import static com.daldatix.android.aVMControl.AppDriver.rowImage;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+
+import vcenter.VCenterStandIn;
 
 /** Jobs 7 and 8: events and tasks, of everything or of one host or VM. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,22 @@ public class SystemEventsActivityTest {
         assertEquals("build-01, VirtualMachine", rowTexts(tasks, android.R.id.summary).get(1));
         assertSame(VMData.getInstance().getIcon(VMData.TASK_ERROR_ICON),
                 rowImage(tasks, 1, R.id.icon));
+    }
+
+    @Test
+    public void refreshingEventsAndTasksMoreOftenThanASessionKeepsCollectorsStillLists() throws Exception {
+        app.connect(AppDriver.USER, AppDriver.PASSWORD);
+        powerOff("web-01");
+
+        for (String tag : new String[] {"events", "tasks"}) {
+            Activity tab = app.openTab(tag);
+            for (int i = 0; i < VCenterStandIn.COLLECTORS_PER_SESSION; i++) {
+                tab.findViewById(R.id.system_refresh_item_icon).performClick();
+                finishTasks();
+            }
+            ListView list = (ListView) tab.findViewById(R.id.events_list_of_events);
+            assertTrue(tag, list.getAdapter().getCount() > 0);
+        }
     }
 
     @Test
