@@ -123,7 +123,8 @@ public abstract class AbstractSystemActivity
         final View headerView = findViewById( R.id.system_header );
         rightArrow.setVisibility( View.GONE );
 
-        // mCurrentDeviceHolder is created only here, and only when a device was found.
+        // mCurrentDeviceHolder is created here when a device was found, else by the first refresh
+        // that loads one.
         if ( mCurrentDevice != null )
         {
             String param = getString( titleStringId );
@@ -294,7 +295,8 @@ public abstract class AbstractSystemActivity
                 {
                     VMError error = new VMError();
                     VMData.HostInfo parentHost = VMData.getInstance().getHostSystem( mParentId, error );
-                    parentHost.clearCache();
+                    if ( parentHost != null )
+                        parentHost.clearCache();
                 }
                 else
                     VCenterInterface.setVmsNeedUpdate( true );
@@ -439,6 +441,7 @@ public abstract class AbstractSystemActivity
             dialog = null;
             // Once this is cleared, connection callbacks that arrive later are ignored.
             mHandler = null;
+            VCenterInterface.setConnectionObserver( null );
             completeTask();
             setTaskRunning( false );
         }
@@ -475,24 +478,32 @@ public abstract class AbstractSystemActivity
     private void dataUpdated()
     {
         if ( mCurrentDevice != null )
+        {
+            if ( mCurrentDeviceHolder == null )
+            {
+                findViewById( R.id.system_item_icons_panel ).setVisibility( View.VISIBLE );
+                mCurrentDeviceHolder = new SystemViewHolder( findViewById( R.id.system_header ) );
+            }
             mCurrentDeviceHolder.updateFromDevice( mCurrentDevice );
+        }
         dataUpdatedCallback();
     }
 
     /**
      * Runs on the background thread. It reloads the device by the same rules as
-     * initializeActivity, then lets the subclass fetch its own data with the same error object and
-     * task.
+     * initializeActivity, from the same intent extras, then lets the subclass fetch its own data
+     * with the same error object and task.
      */
     private void updateData( VMError error, RefreshDataTask task )
     {
-        if ( isHost() )
+        if ( getIntent().getBooleanExtra( EXTRA_IS_HOST, false ) )
         {
             mCurrentDevice = VMData.getInstance().getHostSystem( mCurrentId, error );
             VMData.HostInfo host = (VMData.HostInfo) mCurrentDevice;
-            host.getVMs( error, task );
+            if ( host != null )
+                host.getVMs( error, task );
         }
-        else if ( isVM() )
+        else if ( getIntent().getBooleanExtra( EXTRA_IS_VM, false ) )
         {
             /// is VM, then check if its within another host
             if ( mParentId != -1 )

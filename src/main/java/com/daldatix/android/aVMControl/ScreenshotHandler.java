@@ -55,9 +55,12 @@ public class ScreenshotHandler {
 			// null and the next call tries again.
 			if (mImage != null) return mImage;
 			
+			// The size is read first, so the thumbnail is decoded at about 64 pixels across.
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.outWidth = 64;
-			opts.outHeight = 64;
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(mFile.toString(), opts);
+			opts.inSampleSize = Math.max(1, opts.outWidth / 64);
+			opts.inJustDecodeBounds = false;
 			mImage = BitmapFactory.decodeFile(mFile.toString(), opts);
 			
 			return mImage;

@@ -626,7 +626,7 @@ public class SystemControlActivity extends AbstractSystemActivity {
         public void onProgressUpdate(Integer... progress)
         {
         	Log.d(TAG, "Progress: " + progress[0].toString());
-        	dialog.incrementProgressBy(progress[0]);
+        	dialog.setProgress(progress[0]);
         }
         
         @Override

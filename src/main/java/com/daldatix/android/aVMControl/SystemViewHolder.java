@@ -42,9 +42,11 @@ class SystemViewHolder {
 		
 		// Set the system icon if one is present.
 		Bitmap icon = vms.getIcon();
-		// A null icon leaves whatever image the view already shows.
+		// A null icon clears the image the row showed for another device.
 		if (icon != null) {
 			mIcon.setImageBitmap(icon);
+		} else {
+			mIcon.setImageDrawable(null);
 		}
 		mPowerIcon.setImageBitmap(vms.getPowerIconSmall());
 		mStatusIcon.setImageBitmap(vms.getStatusIconSmall());

@@ -266,7 +266,7 @@ public class VMSnapshotsHandler {
 	
 	/**
 	 * Result string rules: null means a list load finished, "" means an operation finished, and
-	 * non-empty text is a task error shown in an alert.
+	 * non-empty text is an error shown in an alert.
 	 */
 	private class SnapshotTask extends AsyncTask<Integer, Integer, String> {
 		ProgressDialog dialog;
@@ -285,8 +285,8 @@ public class VMSnapshotsHandler {
 		protected String doInBackground(Integer... params) {
 			Task ret = null;
 			TaskInfo ti = null;
+			VMError e = new VMError();
 			try {
-				VMError e = new VMError();
 
 				if (params[0].intValue() == TAKE_SNAPSHOT) {
 					ret = VMSnapshotsHandler.this.addSnapshot(e);
@@ -321,8 +321,6 @@ public class VMSnapshotsHandler {
 						if (ti.state == TaskInfoState.running) {
 							Integer progress = ti.getProgress();
 							if (progress != null) {
-								// onProgressUpdate adds values rather than setting them: fallback
-								// updates of 10, 20 and 30 move the bar by 60.
 								this.publishProgress(new Integer(progress));
 							} else {
 								this.publishProgress(new Integer(iii * 10));
@@ -344,12 +342,14 @@ public class VMSnapshotsHandler {
 					}
 
 				} while ((ti == null) || (ti.state != TaskInfoState.success));
-			} catch (Exception e) {
+			} catch (Exception ex) {
 				
-				// Exceptions are only logged. The result is then "" for operations and null for
-				// list loads.
-				Log.e(TAG, "Exception" + e);
-				e.printStackTrace();
+				// Exceptions are logged. An operation then reports the error its call set, or else
+				// the exception, and a list load ends with null.
+				Log.e(TAG, "Exception" + ex);
+				ex.printStackTrace();
+				if (params[0] != LIST_SNAPSHOTS)
+					return e.success() ? ex.toString() : e.getDesc();
 			}
 			this.publishProgress(new Integer(100));
 			return params[0] == LIST_SNAPSHOTS ? null : new String("");
@@ -357,7 +357,7 @@ public class VMSnapshotsHandler {
 		
 		public void onProgressUpdate(Integer... progress) {
 			Log.d(TAG, "Progress: " + progress[0].toString());
-            this.dialog.incrementProgressBy(progress[0]);
+            this.dialog.setProgress(progress[0]);
 			
 			
 

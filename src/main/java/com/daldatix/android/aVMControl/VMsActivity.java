@@ -124,6 +124,10 @@ public class VMsActivity extends AbstractSystemActivity {
     protected void handleSearch(boolean hide) {
     	Log.d(TAG, "Search for string: " + mSearchEntry.getText().toString());
     	this.mListAdapter.setFilterString(mSearchEntry.getText().toString());
+    	if (hide) {
+    		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+    		imm.hideSoftInputFromWindow(this.mSearchEntry.getWindowToken(), 0);
+    	}
     }
     public boolean onKeyUp(int keyCode, KeyEvent event) {
     	// While a task runs, every key, including search, gets the default handling.

@@ -142,6 +142,12 @@ class AppDriver extends ExternalResource {
         return activity;
     }
 
+    /** Taps the refresh icon of a screen and waits for its refresh. */
+    static void refresh(Activity screen) {
+        screen.findViewById(R.id.system_refresh_item_icon).performClick();
+        finishTasks();
+    }
+
     /** Taps the list's row at this position. */
     static void tapRow(ListView list, int position) {
         list.getAdapter().getView(position, null, list).performClick();

@@ -5,6 +5,7 @@ import static com.daldatix.android.aVMControl.AppDriver.finishTasks;
 import static com.daldatix.android.aVMControl.AppDriver.follow;
 import static com.daldatix.android.aVMControl.AppDriver.onServer;
 import static com.daldatix.android.aVMControl.AppDriver.openRow;
+import static com.daldatix.android.aVMControl.AppDriver.refresh;
 import static com.daldatix.android.aVMControl.AppDriver.rowTexts;
 import static com.daldatix.android.aVMControl.AppDriver.tapRow;
 import static com.daldatix.android.aVMControl.AppDriver.text;
@@ -27,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.daldatix.android.vmware.VCenterInterface;
 import com.vmware.vim25.HostSystemConnectionState;
 import com.vmware.vim25.OptionValue;
 import com.vmware.vim25.VirtualMachinePowerState;
@@ -39,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import vcenter.VCenterStandIn;
 
 /**
  * The control pages of hosts and VMs: job 17, navigation between them, and jobs 11 to 14, power
@@ -63,6 +67,37 @@ public class SystemControlActivityTest {
         assertEquals("Host: esx-02.lab.local", host.getTitle().toString());
         // Two pages deep, a host page leads no further down.
         assertEquals(View.GONE, host.findViewById(R.id.system_control_vms_row_parent).getVisibility());
+    }
+
+    @Test
+    public void refreshingPagesWhoseHostIsNoLongerListedShowsTheError() throws Exception {
+        SystemControlActivity host = app.connectAndOpenPage("hosts", "esx-01.lab.local");
+        Activity vms = openRow(host, R.id.system_control_vms_row_text);
+        ListView list = (ListView) vms.findViewById(R.id.vms_list_of_vms);
+        tapRow(list, rowTexts(list, R.id.system_item_title).indexOf("web-01"));
+        SystemControlActivity vm = (SystemControlActivity) follow();
+        app.server.stop();
+        refresh(app.openTab("hosts"));
+
+        refresh(vm);
+        assertEquals(vm.getString(R.string.connection_exception), alertMessage());
+        refresh(host);
+        assertEquals(host.getString(R.string.host_exception), alertMessage());
+    }
+
+    @Test
+    public void aVMPageOpenedWhileTheServerIsDownShowsItsVMOnRefresh() throws Exception {
+        ListView list = (ListView) app.connectAndOpen("vms").findViewById(R.id.vms_list_of_vms);
+        tapRow(list, rowTexts(list, R.id.system_item_title).indexOf("web-01"));
+        Intent page = AppDriver.startedIntent();
+        VCenterInterface.disconnect();
+        int port = app.server.getPort();
+        app.server.stop();
+        Activity vm = AppDriver.open(page);
+        app.server = VCenterStandIn.start("stubs/vcenter/inventory.txt", port, AppDriver.USER, AppDriver.PASSWORD);
+
+        refresh(vm);
+        assertEquals("web-01", text(vm, R.id.system_item_title));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.daldatix.android.aVMControl;
 
 import static com.daldatix.android.aVMControl.AppDriver.alertMessage;
-import static com.daldatix.android.aVMControl.AppDriver.finishTasks;
+import static com.daldatix.android.aVMControl.AppDriver.refresh;
 import static com.daldatix.android.aVMControl.AppDriver.onServer;
 import static com.daldatix.android.aVMControl.AppDriver.openRow;
 import static com.daldatix.android.aVMControl.AppDriver.rowImage;
@@ -97,8 +97,7 @@ public class SystemEventsActivityTest {
         for (String tag : new String[] {"events", "tasks"}) {
             Activity tab = app.openTab(tag);
             for (int i = 0; i < VCenterStandIn.COLLECTORS_PER_SESSION; i++) {
-                tab.findViewById(R.id.system_refresh_item_icon).performClick();
-                finishTasks();
+                refresh(tab);
             }
             ListView list = (ListView) tab.findViewById(R.id.events_list_of_events);
             assertTrue(tag, list.getAdapter().getCount() > 0);
