@@ -72,10 +72,7 @@ public class SystemControlActivityTest {
     @Test
     public void refreshingPagesWhoseHostIsNoLongerListedShowsTheError() throws Exception {
         SystemControlActivity host = app.connectAndOpenPage("hosts", "esx-01.lab.local");
-        Activity vms = openRow(host, R.id.system_control_vms_row_text);
-        ListView list = (ListView) vms.findViewById(R.id.vms_list_of_vms);
-        tapRow(list, rowTexts(list, R.id.system_item_title).indexOf("web-01"));
-        SystemControlActivity vm = (SystemControlActivity) follow();
+        SystemControlActivity vm = vmPageOnHost(host, "web-01");
         app.server.stop();
         refresh(app.openTab("hosts"));
 
@@ -149,7 +146,7 @@ public class SystemControlActivityTest {
 
     @Test
     public void vMotionMovesTheVMOfThePageToThePickedHost() throws Exception {
-        vMotion(vmPageOnHost("esx-01.lab.local", "web-01"), 1);
+        vMotion(vmPageOnHost(app.connectAndOpenPage("hosts", "esx-01.lab.local"), "web-01"), 1);
         assertEquals("esx-02.lab.local", hostOf("web-01"));
     }
 
@@ -162,14 +159,14 @@ public class SystemControlActivityTest {
 
     @Test
     public void cloneCopiesTheVMOfThePageAndTheRefreshedListShowsIt() throws Exception {
-        AlertDialog clone = openDialog(vmPageOnHost("esx-02.lab.local", "build-01"), R.id.system_control_clone_row_text);
+        AlertDialog clone = openDialog(vmPageOnHost(app.connectAndOpenPage("hosts", "esx-02.lab.local"), "build-01"),
+                R.id.system_control_clone_row_text);
         ((EditText) shadowOf(clone).getView()).setText("build-02");
         press(clone, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Red Hat Enterprise Linux 6 (64-bit)", vm("build-02").getConfig().getGuestFullName());
         Activity vms = app.openTab("vms");
-        vms.findViewById(R.id.system_refresh_item_icon).performClick();
-        finishTasks();
+        refresh(vms);
         assertTrue(rowTexts((ListView) vms.findViewById(R.id.vms_list_of_vms), R.id.system_item_title).contains("build-02"));
     }
 
@@ -250,8 +247,8 @@ public class SystemControlActivityTest {
     }
 
     /** Opens the page of a VM from the VMs row of its host's page. */
-    private SystemControlActivity vmPageOnHost(String host, String vm) throws Exception {
-        Activity vms = openRow(app.connectAndOpenPage("hosts", host), R.id.system_control_vms_row_text);
+    private static SystemControlActivity vmPageOnHost(SystemControlActivity hostPage, String vm) throws Exception {
+        Activity vms = openRow(hostPage, R.id.system_control_vms_row_text);
         ListView list = (ListView) vms.findViewById(R.id.vms_list_of_vms);
         tapRow(list, rowTexts(list, R.id.system_item_title).indexOf(vm));
         return (SystemControlActivity) follow();

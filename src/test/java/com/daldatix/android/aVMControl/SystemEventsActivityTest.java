@@ -1,9 +1,9 @@
 package com.daldatix.android.aVMControl;
 
 import static com.daldatix.android.aVMControl.AppDriver.alertMessage;
-import static com.daldatix.android.aVMControl.AppDriver.refresh;
 import static com.daldatix.android.aVMControl.AppDriver.onServer;
 import static com.daldatix.android.aVMControl.AppDriver.openRow;
+import static com.daldatix.android.aVMControl.AppDriver.refresh;
 import static com.daldatix.android.aVMControl.AppDriver.rowImage;
 import static com.daldatix.android.aVMControl.AppDriver.rowTexts;
 import static com.daldatix.android.aVMControl.AppDriver.tapRow;
