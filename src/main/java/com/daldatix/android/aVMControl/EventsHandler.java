@@ -1,5 +1,6 @@
 package com.daldatix.android.aVMControl;
 
+import android.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -149,7 +150,12 @@ public class EventsHandler {
 
    private void acknowledgeAlarm() {
       if (mCurrentAlarm != null) {
-         mCurrentAlarm.markAck();
+         VMError error = new VMError();
+         mCurrentAlarm.markAck(error);
+         if (!error.success()) {
+            new AlertDialog.Builder(mParent).setMessage(error.getDesc())
+                  .setNeutralButton(android.R.string.cancel, null).show();
+         }
 
          // Refresh the UI after acknowledging
          mParent.invokeRefershTask(true);

@@ -1062,18 +1062,19 @@ public class VMData
 			return mAck;
 		}
 		
-		public void markAck()
+		public void markAck(VMError error)
 		{
 			ServiceInstance si = VCenterInterface.getInstance();
 			
 			try 
 			{
-				// A failure is only logged, and the caller is not told.
 				si.getAlarmManager().acknowledgeAlarm(mAlarm, mMe);
 			} 
 			catch (Exception e) 
 			{
 				Log.e(TAG, "Error acknowledging the alarm: " + e);
+				error.hasErrors();
+				error.setDesc("Acknowledge: " + e.toString());
 			}
 		}
 		
