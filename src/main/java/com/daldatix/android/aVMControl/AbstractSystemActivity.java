@@ -183,7 +183,7 @@ public abstract class AbstractSystemActivity
         {
             if ( args.mChartAttribute != -1 )
             {
-                intent.putExtra( "chart_attribute", args.mChartAttribute );
+                intent.putExtra( SystemChartActivity.EXTRA_CHART_ATTRIBUTE, args.mChartAttribute );
             }
             /// IF special case override, then simply fix it up
             /// if host, then fixed up. if vm, then fixup and set parent appropriately

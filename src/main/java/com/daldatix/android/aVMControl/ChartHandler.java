@@ -170,7 +170,7 @@ public class ChartHandler {
 
         Log.d (TAG, "Done processing, determine range, populate values, and redraw");
 
-        // Set before drawGraph, which replaces it with 0..100 for options 0 and 2.
+        // Set before drawGraph, which replaces it with 0..100 for CPU percentage and memory.
         mXYPlot.setRangeBoundaries(0, mMaxY + (deltaY * mMaxY), BoundaryMode.AUTO);
 
         mXYSeries.setValues (mValues);
@@ -180,8 +180,8 @@ public class ChartHandler {
     }
     
     /**
-     * Options 0 to 4 choose the title and domain label. Any other value logs an error and keeps
-     * "no-title", because assert has no effect unless assertions are enabled.
+     * The VMData.USAGE_* options choose the title and domain label. Any other value logs an error
+     * and keeps "no-title", because assert has no effect unless assertions are enabled.
      */
     private void drawGraph () {
                
@@ -197,33 +197,33 @@ public class ChartHandler {
         mXYPlot.setRangeLabel("");
         
         switch (mOption) {
-        case 0:
+        case VMData.USAGE_CPU_PERCENTAGE:
         {
             plotTitle = (String) mParent.getText (R.string.usage_cpu_percentage);
             mXYPlot.setDomainLabel((String) mParent.getText (R.string.usage_cpu_percentage_domain));
     
         }
         break;
-        case 1:
+        case VMData.USAGE_CPU_TOTAL:
         {
             plotTitle = (String) mParent.getText (R.string.usage_cpu_total);
             mXYPlot.setDomainLabel((String) mParent.getText (R.string.usage_cpu_total_domain));
         }
         break;
-        case 2:
+        case VMData.USAGE_MEMORY:
         {
             plotTitle = (String) mParent.getText (R.string.usage_memory);
             mXYPlot.setDomainLabel((String) mParent.getText (R.string.usage_memory_domain));
         }
         break;
-        case 3:
+        case VMData.USAGE_NETWORK:
         {
             plotTitle = (String) mParent.getText (R.string.usage_network);
             mXYPlot.setDomainLabel((String) mParent.getText (R.string.usage_network_domain));
              
         }
         break;
-        case 4:
+        case VMData.USAGE_HDD:
         {
             plotTitle = (String) mParent.getText (R.string.usage_hdd);
             mXYPlot.setDomainLabel((String) mParent.getText (R.string.usage_hdd_domain));              
@@ -251,8 +251,8 @@ public class ChartHandler {
                           YLayoutStyle.ABSOLUTE_FROM_BOTTOM,
                           AnchorPosition.LEFT_BOTTOM);
         
-        if (mOption == 0 ||
-            mOption == 2) {                
+        if (mOption == VMData.USAGE_CPU_PERCENTAGE ||
+            mOption == VMData.USAGE_MEMORY) {                
 
             // Range will be between 0 and 100
             mXYPlot.setRangeBoundaries (0, 100, BoundaryMode.AUTO);

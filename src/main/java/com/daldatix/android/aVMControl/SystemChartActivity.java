@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.daldatix.android.vmware.VMData;
 import com.daldatix.android.vmware.VMError;
 
 /**
@@ -53,9 +54,9 @@ public class SystemChartActivity extends AbstractSystemActivity implements andro
 	protected void populateUICallback() {
 		
 		Intent intent = getIntent();
-        // Gives -1 when the intent carries no chart attribute; the value goes to updateChart
-        // unchanged.
-        int option = intent.getIntExtra(EXTRA_CHART_ATTRIBUTE, -1);
+        // Gives USAGE_BAD when the intent carries no chart attribute; the value goes to
+        // updateChart unchanged.
+        int option = intent.getIntExtra(EXTRA_CHART_ATTRIBUTE, VMData.USAGE_BAD);
 
 		mChartHandler = new ChartHandler(this, this);
 		mOption = option;

@@ -70,8 +70,7 @@ public class SystemControlActivity extends AbstractSystemActivity {
     }
 
     /**
-     * Wraps a chart attribute index. The rows below use 0 to 4 for CPU percentage, CPU total,
-     * memory, network and disk, in that order.
+     * Wraps a chart attribute index, one of the VMData.USAGE_* values.
      */
     public static final SpecialCommandArguments chartArg(int attr) {
         SpecialCommandArguments s = new SpecialCommandArguments();
@@ -86,11 +85,11 @@ public class SystemControlActivity extends AbstractSystemActivity {
         addCommand(R.id.system_control_actions_row_parent, R.id.system_control_actions_row_text, mOnClickActionsDialog, null, null);
         
         // Charts
-        addCommand(R.id.system_control_cpu_percentage_usage_row_parent, R.id.system_control_cpu_percentage_usage_row_text, null, SystemChartActivity.class, chartArg(0));
-        addCommand(R.id.system_control_cpu_total_usage_row_parent, R.id.system_control_cpu_total_usage_row_text, null, SystemChartActivity.class, chartArg(1));
-        addCommand(R.id.system_control_memory_usage_row_parent, R.id.system_control_memory_usage_row_text, null, SystemChartActivity.class, chartArg(2));
-        addCommand(R.id.system_control_net_usage_row_parent, R.id.system_control_net_usage_row_text, null, SystemChartActivity.class, chartArg(3));
-        addCommand(R.id.system_control_hdd_usage_row_parent, R.id.system_control_hdd_usage_row_text, null, SystemChartActivity.class, chartArg(4));
+        addCommand(R.id.system_control_cpu_percentage_usage_row_parent, R.id.system_control_cpu_percentage_usage_row_text, null, SystemChartActivity.class, chartArg(VMData.USAGE_CPU_PERCENTAGE));
+        addCommand(R.id.system_control_cpu_total_usage_row_parent, R.id.system_control_cpu_total_usage_row_text, null, SystemChartActivity.class, chartArg(VMData.USAGE_CPU_TOTAL));
+        addCommand(R.id.system_control_memory_usage_row_parent, R.id.system_control_memory_usage_row_text, null, SystemChartActivity.class, chartArg(VMData.USAGE_MEMORY));
+        addCommand(R.id.system_control_net_usage_row_parent, R.id.system_control_net_usage_row_text, null, SystemChartActivity.class, chartArg(VMData.USAGE_NETWORK));
+        addCommand(R.id.system_control_hdd_usage_row_parent, R.id.system_control_hdd_usage_row_text, null, SystemChartActivity.class, chartArg(VMData.USAGE_HDD));
         
         addCommand(R.id.system_control_tasks_row_parent, R.id.system_control_tasks_row_text, null, SystemTasksActivity.class, null);
         addCommand(R.id.system_control_alarms_row_parent, R.id.system_control_alarms_row_text, null, SystemAlarmsActivity.class, null);
@@ -253,17 +252,17 @@ public class SystemControlActivity extends AbstractSystemActivity {
         @Override
         protected VMError doInBackground(Void... params)
         {     
-            // -1 marks a label that matches nothing. No management call is made, and the fresh
-            // results object is returned as is.
-            int powerState = -1;
+            // BAD_ACTION marks a label that matches nothing. No management call is made, and the
+            // fresh results object is returned as is.
+            int powerState = VMData.BAD_ACTION;
             VMError results = new VMError();
             if (mActionName.equalsIgnoreCase("power on"))
             {
-                powerState = 0;
+                powerState = VMData.ACTION_VM_POWER_ON;
             }
             else if (mActionName.equalsIgnoreCase("power off"))
             {
-                powerState = 1;
+                powerState = VMData.ACTION_VM_POWER_OFF;
             }
             else if (mActionName.equalsIgnoreCase("suspend"))
             {
@@ -271,35 +270,35 @@ public class SystemControlActivity extends AbstractSystemActivity {
             }
             else if (mActionName.equalsIgnoreCase("reboot guest os"))
             {
-            	powerState = 3;
+            	powerState = VMData.ACTION_VM_OS_REBOOT;
             }
             else if (mActionName.equalsIgnoreCase("standby guest os"))
             {
-            	powerState = 4;
+            	powerState = VMData.ACTION_VM_OS_SUSPEND;
             }
             else if (mActionName.equalsIgnoreCase("shutdown guest os"))
             {
-            	powerState = 2;
+            	powerState = VMData.ACTION_VM_OS_SHUTDOWN;
             }
             else if (mActionName.equalsIgnoreCase("enter maintenance"))
             {
-            	powerState = 5;
+            	powerState = VMData.ACTION_HOST_ENTER_MAINTENANCE;
             }
             else if (mActionName.equalsIgnoreCase("exit maintenance"))
             {
-            	powerState = 6;
+            	powerState = VMData.ACTION_HOST_EXIT_MAINTENANCE;
             }
             else if (mActionName.equalsIgnoreCase("reboot"))
             {
-            	powerState = 7;
+            	powerState = VMData.ACTION_HOST_REBOOT;
             }
             else if (mActionName.equalsIgnoreCase("disconnect"))
             {
-            	powerState = 8;
+            	powerState = VMData.ACTION_HOST_DISCONNECT;
             }
             else if (mActionName.equalsIgnoreCase("reconnect"))
             {
-            	powerState = 9;
+            	powerState = VMData.ACTION_HOST_RECONNECT;
             }            
             // Any device that is not a VM takes the host path, with the same code passed through.
             if (powerState >= 0)

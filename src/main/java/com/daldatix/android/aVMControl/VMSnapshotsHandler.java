@@ -173,18 +173,17 @@ public class VMSnapshotsHandler {
 		return VMData.getInstance().invokeVMSnapshot(this.mSnapshots[this.mCurrentVMSnapshot].getMor(), e);
 	}
 	/**
-	 * Ids for Activity.showDialog. showDialog switches on the literal values 0 and 1, so changing
-	 * these means changing those cases too. They are a separate set from the operation codes
-	 * above.
+	 * Ids for Activity.showDialog, which showDialog below switches on. They are a separate set from
+	 * the operation codes above.
 	 */
 	private static final int REMOVE_ALL_DIALOG = 0;
 	private static final int TAKE_DIALOG = 1;
 
 	protected Dialog showDialog(int id) {
 		switch (id) {
-		case 0:
+		case REMOVE_ALL_DIALOG:
 			return removeAllSnapshotsConfirm();
-		case 1:
+		case TAKE_DIALOG:
 			return takeSnapshotDialog();
 		}
 

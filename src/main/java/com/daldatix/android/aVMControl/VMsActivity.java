@@ -73,10 +73,10 @@ public class VMsActivity extends AbstractSystemActivity {
     protected void populateUICallback() {
     	Intent currentIntent = getIntent();
     	// When extra_is_host is true, extra_system_id names the host. It defaults to -1 if absent.
-    	this.mFilterByHost = currentIntent.getBooleanExtra("extra_is_host", false);
+    	this.mFilterByHost = currentIntent.getBooleanExtra(EXTRA_IS_HOST, false);
     	VMError e = new VMError();
     	if (this.mFilterByHost) {
-    		this.mFilterHost = currentIntent.getIntExtra("extra_system_id", -1);
+    		this.mFilterHost = currentIntent.getIntExtra(EXTRA_SYSTEM_ID, -1);
     		Log.d(TAG, "Should filter by this host: " + this.mFilterHost);
     		VMData.HostInfo host = VMData.getInstance().getHostSystem(this.mFilterHost, e);
     		String pageTypeString = getString(R.string.system_type_host);

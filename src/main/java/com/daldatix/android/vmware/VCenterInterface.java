@@ -117,7 +117,7 @@ public class VCenterInterface
             datacenterInfoDirty = true;
             isVer4 = false;
             isEsx = false;
-            counterIds = new int[5];
+            counterIds = new int[VMData.USAGE_MAX];
 
             initCounterIds();
 
@@ -343,27 +343,27 @@ public class VCenterInterface
                 if( perfCounters[i].getRollupType().name().equalsIgnoreCase( "average" ) ) {
                     if( perfCounters[i].getGroupInfo().getKey().equalsIgnoreCase( "cpu" ) &&
                         perfCounters[i].getNameInfo().getKey().equalsIgnoreCase( "usage" ) ) {
-                        counterIds[0] = perfCounters[i].getKey();
+                        counterIds[VMData.USAGE_CPU_PERCENTAGE] = perfCounters[i].getKey();
                         Log.d( TAG, "usage counter: " + perfCounters[i].getKey() );
                     }
                     if( perfCounters[i].getGroupInfo().getKey().equalsIgnoreCase( "cpu" ) &&
                         perfCounters[i].getNameInfo().getKey().equalsIgnoreCase( "usagemhz" ) ) {
-                        counterIds[1] = perfCounters[i].getKey();
+                        counterIds[VMData.USAGE_CPU_TOTAL] = perfCounters[i].getKey();
                         Log.d( TAG, "usage counter: " + perfCounters[i].getKey() );
                     }
                     if( perfCounters[i].getGroupInfo().getKey().equalsIgnoreCase( "mem" ) &&
                         perfCounters[i].getNameInfo().getKey().equalsIgnoreCase( "usage" ) ) {
-                        counterIds[2] = perfCounters[i].getKey();
+                        counterIds[VMData.USAGE_MEMORY] = perfCounters[i].getKey();
                         Log.d( TAG, "usage counter: " + perfCounters[i].getKey() );
                     }
                     if( perfCounters[i].getGroupInfo().getKey().equalsIgnoreCase( "disk" ) &&
                         perfCounters[i].getNameInfo().getKey().equalsIgnoreCase( "usage" ) ) {
-                        counterIds[4] = perfCounters[i].getKey();
+                        counterIds[VMData.USAGE_HDD] = perfCounters[i].getKey();
                         Log.d( TAG, "usage counter: " + perfCounters[i].getKey() );
                     }
                     if( perfCounters[i].getGroupInfo().getKey().equalsIgnoreCase( "net" ) &&
                         perfCounters[i].getNameInfo().getKey().equalsIgnoreCase( "usage" ) ) {
-                        counterIds[3] = perfCounters[i].getKey();
+                        counterIds[VMData.USAGE_NETWORK] = perfCounters[i].getKey();
                         Log.d( TAG, "usage counter: " + perfCounters[i].getKey() );
                     }
                 }
