@@ -248,7 +248,7 @@ public abstract class AbstractSystemActivity
 
         private void createListCommand()
         {
-            ((View) mParent.findViewById( mViewId )).setVisibility( View.VISIBLE );
+            mParent.findViewById( mViewId ).setVisibility( View.VISIBLE );
 
             final TextView entryView = (TextView) mParent.findViewById( mWidgetId );
             entryView.setOnClickListener( new View.OnClickListener(){

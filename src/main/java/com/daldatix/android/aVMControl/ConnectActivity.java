@@ -55,7 +55,7 @@ public class ConnectActivity extends Activity {
 
 		mConnected = false;
 
-		mConnectionPanel = (View) findViewById (R.id.connection_settings_panel);
+		mConnectionPanel = findViewById (R.id.connection_settings_panel);
 
 		mConnectionVCenter = (TextView) findViewById (R.id.connect_preference_vcenter);
 		mConnectionUser = (TextView) findViewById (R.id.connect_preference_user);

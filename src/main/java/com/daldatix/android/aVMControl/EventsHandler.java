@@ -41,8 +41,7 @@ public class EventsHandler {
       mParent = parent;
       // Starts with an empty array rather than null, so the adapter built by displayView shows an
       // empty list before updateData has run.
-      DeviceEvent[] e = {};
-      mData = e;
+      mData = new DeviceEvent[0];
       mListWidget = (ListView) parent.findViewById(com.daldatix.android.aVMControl.R.id.events_list_of_events);
 
       // Set up the list with an adapter that opens a single event when clicked
@@ -51,12 +50,12 @@ public class EventsHandler {
             .findViewById(com.daldatix.android.aVMControl.R.id.event_selected_event_title);
       mDescriptionWidget = (TextView) parent
             .findViewById(com.daldatix.android.aVMControl.R.id.event_selected_event_description);
-      mDescriptionRowWidget = (View) parent
+      mDescriptionRowWidget = parent
             .findViewById(com.daldatix.android.aVMControl.R.id.event_selected_event_descripton_row);
 
       mTimeWidget = (TextView) parent
             .findViewById(com.daldatix.android.aVMControl.R.id.event_selected_event_time);
-      mAcknowledgeRowWidget = (View) parent
+      mAcknowledgeRowWidget = parent
             .findViewById(com.daldatix.android.aVMControl.R.id.event_selected_event_acknowledge_row);
       mAcknowledgeButtonWidget = (Button) parent
             .findViewById(com.daldatix.android.aVMControl.R.id.event_selected_event_acknowledge);

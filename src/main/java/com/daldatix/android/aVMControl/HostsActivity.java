@@ -49,7 +49,7 @@ public class HostsActivity extends AbstractSystemActivity {
 
       // Go to details of this hosts
       SpecialCommandArguments s = new SpecialCommandArguments();
-      s.mHostAttribute = (system.getIndex());
+      s.mHostAttribute = system.getIndex();
 
       launchNewActivity(SystemControlActivity.class, s);
    }
@@ -75,7 +75,7 @@ public class HostsActivity extends AbstractSystemActivity {
       mListAdapter = new HostsListAdapter(this);
       mList.setAdapter(mListAdapter);
 
-      mSearchRow = (View) findViewById(R.id.search_row);
+      mSearchRow = findViewById(R.id.search_row);
       mSearchEntry = (EditText) findViewById(R.id.search_box);
       mSearchButton = (ImageView) findViewById(R.id.search_button);
 

@@ -60,7 +60,7 @@ class HostsListAdapter extends BaseAdapter {
       }
 
       // Positions index the filtered list, not mData.
-      DeviceInfo vms = (DeviceInfo)mFilteredData.get(position);
+      DeviceInfo vms = mFilteredData.get(position);
       holder.updateFromDevice(vms); 
       
       // Add listener for when this element is clicked

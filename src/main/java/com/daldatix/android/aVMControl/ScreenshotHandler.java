@@ -78,7 +78,7 @@ public class ScreenshotHandler {
 			// if possible show in Gallery app
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(mFile), "image/*" );
-			((Activity)mParent).startActivity(intent);
+			mParent.startActivity(intent);
 		}
 	}
 

@@ -77,9 +77,9 @@ public class ScreenshotsListAdapter extends BaseAdapter {
  			holder = (ViewHolder) convertView.getTag();
         }
         
- 		ScreenshotHandler.ImageData vms = (ScreenshotHandler.ImageData) mData.get(pos);
+ 		ScreenshotHandler.ImageData vms = mData.get(pos);
  		holder.text1.setText(vms.getTimeAsString());
- 		Bitmap b = ((ScreenshotHandler.ImageData)vms).getImage();
+ 		Bitmap b = vms.getImage();
  		holder.icon.setImageBitmap(b);
  		holder.data = vms;
  		

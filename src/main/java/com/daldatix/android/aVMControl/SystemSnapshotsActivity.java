@@ -23,7 +23,7 @@ public class SystemSnapshotsActivity extends AbstractSystemActivity {
         initializeActivity(savedInstanceState, R.layout.vms_snapshots, R.string.system_snapshots_header_title, false);
         // The handler's constructor looks up views by id, so it is built only after
         // initializeActivity has been given the vms_snapshots layout.
-        this.mHandler = (VMSnapshotsHandler)new VMSnapshotsHandler(this.mCurrentDevice, this);
+        this.mHandler = new VMSnapshotsHandler(this.mCurrentDevice, this);
     }
     
     

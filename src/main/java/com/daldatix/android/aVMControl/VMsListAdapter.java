@@ -84,8 +84,7 @@ class VMsListAdapter extends BaseAdapter {
         Log.d( TAG, "Update list of VM systems" );
         VMError error = new VMError();
         if( mFilterHost != null ) {
-            VMData.HostInfo hi = (VMData.HostInfo)(mFilterHost);
-            mData = hi.getVMs( error, null );            
+            mData = mFilterHost.getVMs( error, null );
             }
         else {
             mData = VMData.getInstance().getVMSystems( error, null );

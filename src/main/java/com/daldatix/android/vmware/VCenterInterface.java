@@ -82,9 +82,7 @@ public class VCenterInterface
                 _baseUrl = tokens[0];    // IP address or hostname
                 try
                 {
-                    Integer PORT = Integer.parseInt( tokens[1] );
-                    
-                    _port = PORT.intValue();
+                    _port = Integer.parseInt( tokens[1] );
                 }
                 catch( NumberFormatException e )
                 {

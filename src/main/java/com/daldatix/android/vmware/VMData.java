@@ -1507,12 +1507,9 @@ public class VMData
         traversalSpec.setSelectSet(sSpecArr);
 
         //PropertySpec to specify properties of VirtualMachine MO to retrieve
-        PropertySpec pSpec = new PropertySpec();
-        PropertySpec propertySpec = pSpec;
-        ObjectSpec oSpec = new ObjectSpec();
-        ObjectSpec objectSpec = oSpec;
-        PropertyFilterSpec fSpec = new PropertyFilterSpec();
-        PropertyFilterSpec propertyFilterSpec = fSpec;
+        PropertySpec propertySpec = new PropertySpec();
+        ObjectSpec objectSpec = new ObjectSpec();
+        PropertyFilterSpec propertyFilterSpec = new PropertyFilterSpec();
         propertySpec.setType("VirtualMachine");
         propertySpec.setAll(true);
         // The list of things we want to retrieve from the data center

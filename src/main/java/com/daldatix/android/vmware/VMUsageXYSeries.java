@@ -2,16 +2,13 @@ package com.daldatix.android.vmware;
 
 import com.androidplot.series.XYSeries;
 
-import java.lang.reflect.Array;
-
 public class VMUsageXYSeries implements XYSeries {
 
     private int[][] mValues;
     
     public VMUsageXYSeries()
     {
-        int[] dims = {0,0};
-        mValues = (int[][])Array.newInstance( int.class, dims );
+        mValues = new int[0][0];
     }
     
     public void setValues( int[][] values )
