@@ -166,13 +166,13 @@ public class ConnectActivity extends Activity {
 		final String user = mConnectionUser.getText().toString();
 		final String password = mConnectionPassword.getText().toString();
 		final String domain = mConnectionDomain.getText().toString();
-		final boolean http = mConnectionHTTPS.isChecked();
+		final boolean https = mConnectionHTTPS.isChecked();
 		ConnectionInfo.storePreferences (this,
 				vCenter,
 				user,
 				password,
 				domain,
-				http);
+				https);
 
 	}
 

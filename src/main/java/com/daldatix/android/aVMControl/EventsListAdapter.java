@@ -75,21 +75,21 @@ public class EventsListAdapter extends BaseAdapter {
          holder = (ViewHolder) convertView.getTag();
       }
 
-      DeviceEvent vms = mData[position];
+      DeviceEvent event = mData[position];
 
-      holder.text1.setText(vms.getName());
+      holder.text1.setText(event.getName());
 
-      String descriptionText = vms.getText();
+      String descriptionText = event.getText();
       if (descriptionText != null && descriptionText.length() > 0) {
          holder.summary.setVisibility(View.VISIBLE);
-         holder.summary.setText(vms.getText());
+         holder.summary.setText(event.getText());
       } else {
          holder.summary.setVisibility(View.GONE);
       }
 
-      holder.text2.setText(vms.getTimeAsString());
+      holder.text2.setText(event.getTimeAsString());
 
-      Bitmap b = vms.getIcon();
+      Bitmap b = event.getIcon();
       if (b != null) {
          holder.icon.setVisibility(View.VISIBLE);
          holder.icon.setImageBitmap(b);
@@ -99,15 +99,15 @@ public class EventsListAdapter extends BaseAdapter {
 
       // The holder records the event bound to this row, so a click reads the row's current event
       // even after the view is recycled for another position.
-      holder.data = vms;
+      holder.data = event;
 
       convertView.setOnClickListener(new OnClickListener() {
 
          public void onClick(View view) {
             ViewHolder holder2 = (ViewHolder) view.getTag();
-            DeviceEvent vms = holder2.data;
+            DeviceEvent event = holder2.data;
 
-            mHandler.displayDetails(vms);
+            mHandler.displayDetails(event);
          }
 
       });

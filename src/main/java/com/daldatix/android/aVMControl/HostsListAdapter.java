@@ -60,8 +60,8 @@ class HostsListAdapter extends BaseAdapter {
       }
 
       // Positions index the filtered list, not mData.
-      DeviceInfo vms = mFilteredData.get(position);
-      holder.updateFromDevice(vms); 
+      DeviceInfo host = mFilteredData.get(position);
+      holder.updateFromDevice(host); 
       
       // Add listener for when this element is clicked
       convertView.setOnClickListener(new OnClickListener() {
@@ -69,9 +69,9 @@ class HostsListAdapter extends BaseAdapter {
          public void onClick(View view) {
             SystemViewHolder holder2 = (SystemViewHolder) view.getTag();
             // The context must be a HostsActivity, or the cast below throws.
-            DeviceInfo vms = holder2.getData();
+            DeviceInfo host = holder2.getData();
 
-            ((HostsActivity) mContext).displayDeviceControlPage(vms, null);
+            ((HostsActivity) mContext).displayDeviceControlPage(host, null);
          }
       });
 

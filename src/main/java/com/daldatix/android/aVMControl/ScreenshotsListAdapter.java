@@ -77,19 +77,19 @@ public class ScreenshotsListAdapter extends BaseAdapter {
  			holder = (ViewHolder) convertView.getTag();
         }
         
- 		ScreenshotHandler.ImageData vms = mData.get(pos);
- 		holder.text1.setText(vms.getTimeAsString());
- 		Bitmap b = vms.getImage();
+ 		ScreenshotHandler.ImageData image = mData.get(pos);
+ 		holder.text1.setText(image.getTimeAsString());
+ 		Bitmap b = image.getImage();
  		holder.icon.setImageBitmap(b);
- 		holder.data = vms;
+ 		holder.data = image;
  		
  		// The listener reads the item from the tag, so a recycled row opens the image it shows
  		// now.
  		convertView.setOnClickListener(new View.OnClickListener() {
  			public void onClick(View view) {
  				ViewHolder holder = (ViewHolder) view.getTag();
- 				ScreenshotHandler.ImageData vms = holder.data;
- 				vms.displayInGallery();
+ 				ScreenshotHandler.ImageData image = holder.data;
+ 				image.displayInGallery();
  			}
  		});
  		

@@ -502,8 +502,8 @@ public class SystemControlActivity extends AbstractSystemActivity {
 		if (isVM())
 		{
     		// Updates the parent host if any
-    		VMData.VMSystem vms = (VMData.VMSystem)mCurrentDevice;
-    		mParentHost = vms.getHost(results);
+    		VMData.VMSystem vm = (VMData.VMSystem)mCurrentDevice;
+    		mParentHost = vm.getHost(results);
 		}
 	}
 	

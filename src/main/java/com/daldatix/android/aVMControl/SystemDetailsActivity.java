@@ -122,21 +122,21 @@ public class SystemDetailsActivity extends AbstractSystemActivity {
 			if (isVM()) {
 				// The cast is valid because isVM() was checked; HostInfo is likewise guarded by
 				// isHost().
-				VMData.VMSystem vms = (VMData.VMSystem) mCurrentDevice;
+				VMData.VMSystem vm = (VMData.VMSystem) mCurrentDevice;
 				
-				mOperatingSystem.setText(vms.getOSDetails());
+				mOperatingSystem.setText(vm.getOSDetails());
 			
-				mCPUFrequency.setText(vms.getCPUFrequency() + " " + mhz);
+				mCPUFrequency.setText(vm.getCPUFrequency() + " " + mhz);
 				
 				String cpuCountFormat = getString(R.string.vms_details_cpu_count);
 				// The localized format string takes the CPU count as its argument.
-				mCPUCount.setText(String.format(cpuCountFormat, vms.getCPUCount()));
+				mCPUCount.setText(String.format(cpuCountFormat, vm.getCPUCount()));
 				
-				mMemoryTotal.setText(vms.getMemoryTotal() + " " + mb);
-				mMemoryActive.setText(vms.getMemoryActive() + " " + mb);
-				mMemoryCurrent.setText(vms.getMemoryCurrent() + " " + mb);
+				mMemoryTotal.setText(vm.getMemoryTotal() + " " + mb);
+				mMemoryActive.setText(vm.getMemoryActive() + " " + mb);
+				mMemoryCurrent.setText(vm.getMemoryCurrent() + " " + mb);
 				
-				mTools.setText(vms.getTools());
+				mTools.setText(vm.getTools());
 			}else if (isHost()) {
 				VMData.HostInfo host = (VMData.HostInfo) mCurrentDevice;
 				

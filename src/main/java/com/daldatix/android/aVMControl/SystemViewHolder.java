@@ -28,30 +28,30 @@ class SystemViewHolder {
     	mStatusIcon = (ImageView)view.findViewById(R.id.system_item_status_icon);
     }
     
-    public void updateFromDevice(VMData.DeviceInfo vms) {
-		Log.d("AVMC.HostsListAdapter", "Update view from device: " + vms.getName());
-    	mTitle.setText(vms.getName());
+    public void updateFromDevice(VMData.DeviceInfo device) {
+		Log.d("AVMC.HostsListAdapter", "Update view from device: " + device.getName());
+    	mTitle.setText(device.getName());
     	
     	// Show the IP address as subtitle, or hide the subtitle if there is none.
-    	if (vms.getIP().length() != 0) {
-		    mSubTitle.setText(vms.getIP());
+    	if (device.getIP().length() != 0) {
+		    mSubTitle.setText(device.getIP());
 		    mSubTitle.setVisibility(View.VISIBLE);
 		} else {
 			mSubTitle.setVisibility(View.GONE);
 		}
 		
 		// Set the system icon if one is present.
-		Bitmap icon = vms.getIcon();
+		Bitmap icon = device.getIcon();
 		// A null icon clears the image the row showed for another device.
 		if (icon != null) {
 			mIcon.setImageBitmap(icon);
 		} else {
 			mIcon.setImageDrawable(null);
 		}
-		mPowerIcon.setImageBitmap(vms.getPowerIconSmall());
-		mStatusIcon.setImageBitmap(vms.getStatusIconSmall());
+		mPowerIcon.setImageBitmap(device.getPowerIconSmall());
+		mStatusIcon.setImageBitmap(device.getStatusIconSmall());
 		// Kept so getData returns the device last shown in this row.
-		mData = vms;
+		mData = device;
     }
     
     public VMData.DeviceInfo getData() {

@@ -260,7 +260,7 @@ public class VMSnapshotsHandler {
 			showNext(this.mVMSnapshotsListView);
 	}
 
-	public void updateData(boolean vm, int mCurrentId) {
+	public void updateData(boolean vm, int currentId) {
 	}
 	
 	/**
@@ -309,9 +309,9 @@ public class VMSnapshotsHandler {
 					this.publishProgress(new Integer(100));
 					return null;
 				}
-				// Polls the server task every 100 ms until success. Without server progress, iii *
+				// Polls the server task every 100 ms until success. Without server progress, polls *
 				// 10 is reported instead.
-				int iii = 1;
+				int polls = 1;
 				do {
 					if (ti != null)
 						Log.d(TAG, "Task Info" + ti.toString());
@@ -322,13 +322,13 @@ public class VMSnapshotsHandler {
 							if (progress != null) {
 								this.publishProgress(new Integer(progress));
 							} else {
-								this.publishProgress(new Integer(iii * 10));
+								this.publishProgress(new Integer(polls * 10));
 							}
 							Log.d(TAG, "Progress: " );
 							
 						}
 						Thread.sleep(100);
-						iii++;
+						polls++;
 					} else {
 						// A failed task reports its error message to the user.
 						if (ti != null) {

@@ -63,16 +63,16 @@ class VMsListAdapter extends BaseAdapter {
             holder = (SystemViewHolder) convertView.getTag();
             }
 
-        VMData.DeviceInfo vms = mFilteredData.get( position );
-        holder.updateFromDevice( vms );
+        VMData.DeviceInfo vm = mFilteredData.get( position );
+        holder.updateFromDevice( vm );
         
         convertView.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 SystemViewHolder holder = (SystemViewHolder) view.getTag();
-                VMData.DeviceInfo vms = holder.getData();
+                VMData.DeviceInfo vm = holder.getData();
 
                 VMsActivity activity = (VMsActivity) mContext;
-                activity.displayDeviceControlPage( vms, mFilterHost ); 
+                activity.displayDeviceControlPage( vm, mFilterHost ); 
                 }
             });
 

@@ -435,9 +435,9 @@ public class VMData
 				String cpuModel, 
 				int status, 
 				int cpuUsage, 
-				int mu, 
-				int nc, 
-				int nn, 
+				int memoryUsage, 
+				int numCores, 
+				int numNics, 
 				int powerState,
 				boolean statusBool, 
 				boolean powerBool,
@@ -456,9 +456,9 @@ public class VMData
 			this.mHostName = hostName;
 			this.mStatus = status;
 			this.mCpuUsage = cpuUsage;
-			this.mMemoryUsage = mu;
-			this.mNumCores = nc;
-			this.mNumNics = nn;
+			this.mMemoryUsage = memoryUsage;
+			this.mNumCores = numCores;
+			this.mNumNics = numNics;
 			this.mPower = powerState;
 			this.mOnOffStatus = statusBool;
 			this.mCache = false;
@@ -686,12 +686,12 @@ public class VMData
 				ManagedObjectReference mor, 
 				String ip, 
 				int os, 
-				String osd,
+				String osDetails,
 				int cpufreq,
 				int cpucount, 
-				int mt,
-				int mc,
-				int ma,
+				int memoryTotal,
+				int memoryCurrent,
+				int memoryActive,
 				String tools,
 				int powerAll,
 				int statusAll,
@@ -710,12 +710,12 @@ public class VMData
 			this.mMor = mor;
 			this.mIP = ip;
 			this.mOS = os;
-			this.mOSDetails = osd;
+			this.mOSDetails = osDetails;
 			this.mCPUFrequency = cpufreq;
 			this.mCPUCount=cpucount;
-			this.mMemoryTotal=mt;
-			this.mMemoryCurrent=mc;
-			this.mMemoryActive=ma;
+			this.mMemoryTotal=memoryTotal;
+			this.mMemoryCurrent=memoryCurrent;
+			this.mMemoryActive=memoryActive;
 			this.mTools=tools;
 			this.mStatus = statusAll;
 			this.mPower = powerAll;
@@ -819,7 +819,7 @@ public class VMData
 	    	Task task = null;
 			try 
 			{
-		    	VirtualMachineConfigSpec vms = new VirtualMachineConfigSpec();
+		    	VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
 		    	OptionValue ov3 = new OptionValue();
 		    	ov3.setKey("RemoteDisplay.vnc.password");
 		    	ov3.setValue(pass);
@@ -837,9 +837,9 @@ public class VMData
 		    	ov1.setValue(enableString);
 
 		    	// All three VNC settings are sent in one reconfigure task.
-		    	vms.setExtraConfig(new OptionValue[]{ov1, ov2, ov3});
+		    	spec.setExtraConfig(new OptionValue[]{ov1, ov2, ov3});
 		    	
-				task = vm.reconfigVM_Task(vms);
+				task = vm.reconfigVM_Task(spec);
 				
 				// Local fields change as soon as the task is submitted, before it finishes, so
 				// they show the requested values even if the task later fails.
@@ -2488,12 +2488,12 @@ public class VMData
 				// Snapshot indexes follow this flattened order.
 				listSnapshots(vmst, snapshots);
 			
-				VMSnapshot[] vms = new VMSnapshot[snapshots.size()];
+				VMSnapshot[] vmSnapshots = new VMSnapshot[snapshots.size()];
 				for (int i = 0 ; i < snapshots.size(); i++)
 				{
 					VirtualMachineSnapshotTree vmst1 = snapshots.elementAt(i);
 					Calendar c = vmst1.getCreateTime();
-					vms[i] = new VMSnapshot(									
+					vmSnapshots[i] = new VMSnapshot(									
 									vmst1.getName(), 
 									vmst1.getDescription(), 
 									c, 
@@ -2501,7 +2501,7 @@ public class VMData
 									i);
 				}
 				
-				return vms;
+				return vmSnapshots;
 			} 
 			catch (Exception e) 
 			{
@@ -2584,9 +2584,9 @@ public class VMData
 			
 		try 
 		{
-			VirtualMachineSnapshot vms = new VirtualMachineSnapshot(si.getServerConnection(), mor);
+			VirtualMachineSnapshot snapshot = new VirtualMachineSnapshot(si.getServerConnection(), mor);
 			// null passes no host to the revert.
-			task = vms.revertToSnapshot_Task(null);
+			task = snapshot.revertToSnapshot_Task(null);
 		} 
 		catch (Exception e) 
 		{
@@ -2607,9 +2607,9 @@ public class VMData
 			
 		try 
 		{
-			VirtualMachineSnapshot vms = new VirtualMachineSnapshot(si.getServerConnection(), mor);
+			VirtualMachineSnapshot snapshot = new VirtualMachineSnapshot(si.getServerConnection(), mor);
 			// false removes only this snapshot and keeps its children.
-			task = vms.removeSnapshot_Task(false);
+			task = snapshot.removeSnapshot_Task(false);
 		} 
 		catch (Exception e) 
 		{
