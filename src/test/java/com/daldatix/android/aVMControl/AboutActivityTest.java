@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the licence check at launch. */
+/** The licence check at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

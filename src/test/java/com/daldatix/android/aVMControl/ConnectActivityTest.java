@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Job 3: connect and disconnect. */
+/** Connect and disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 4: the Hosts tab. */
+/** The Hosts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HostsActivityTest {
 

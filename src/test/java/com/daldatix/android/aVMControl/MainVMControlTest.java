@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the main window. */
+/** The main window. */
 @RunWith(RobolectricTestRunner.class)
 public class MainVMControlTest {
 

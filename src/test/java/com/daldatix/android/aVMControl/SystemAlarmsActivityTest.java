@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 9: the alarms triggered on a VM. */
+/** The alarms triggered on a VM. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemAlarmsActivityTest {
 

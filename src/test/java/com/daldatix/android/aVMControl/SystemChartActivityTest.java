@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the usage charts. */
+/** The usage charts. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemChartActivityTest {
 

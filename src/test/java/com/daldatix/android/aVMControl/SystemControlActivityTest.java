@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import vcenter.VCenterStandIn;
 
 /**
- * The control pages of hosts and VMs: job 17, navigation between them, and jobs 11 to 14, power
- * actions, vMotion, clone and the VNC console.
+ * The control pages of hosts and VMs: navigation between them, power actions, vMotion, clone and
+ * the VNC console.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemControlActivityTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the Details screen of a host and of a VM. */
+/** The Details screen of a host and of a VM. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemDetailsActivityTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 
 import vcenter.VCenterStandIn;
 
-/** Jobs 7 and 8: events and tasks, of everything or of one host or VM. */
+/** Events and tasks, of everything or of one host or VM. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: screenshots of a VM's console. */
+/** Screenshots of a VM's console. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemScreenshotActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 15: the snapshots of a VM. */
+/** The snapshots of a VM. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSnapshotsActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 5: the VMs tab, and the VMs of a host. */
+/** The VMs tab, and the VMs of a host. */
 @RunWith(RobolectricTestRunner.class)
 public class VMsActivityTest {
 
